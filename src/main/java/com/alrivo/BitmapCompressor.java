@@ -1,0 +1,38 @@
+package com.alrivo;
+
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+
+public class BitmapCompressor {
+    public static byte[] compressJpeg(Bitmap bitmap, boolean shouldRecycle) {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+        int maxLength = 1024 * 32;
+        byte[] byteArray;
+        byte[] ret;
+        int options = 100;
+        while (true) {
+            byteArray = byteArrayOutputStream.toByteArray();
+            int length = byteArray.length;
+
+            if (length <= maxLength || options == 10) {
+                break;
+            }
+            byteArrayOutputStream.reset();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, options, byteArrayOutputStream);
+            options -= 10;
+        }
+        if (shouldRecycle) {
+            bitmap.recycle();
+        }
+        ret = byteArrayOutputStream.toByteArray();
+        try {
+            byteArrayOutputStream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return ret;
+    }
+}

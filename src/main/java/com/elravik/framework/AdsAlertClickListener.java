@@ -1,0 +1,16 @@
+package com.elravik.framework;
+
+import android.content.DialogInterface;
+
+class AdsAlertClickListener implements DialogInterface.OnClickListener {
+  final ResourceAlertRunnable owner;
+  
+  AdsAlertClickListener(ResourceAlertRunnable _owner) {
+    this.owner = _owner;
+  }
+  
+  /**
+   * Does nothing; the alert closes itself once its button is pressed.
+   */
+  public void onClick(DialogInterface dialog, int which) {}
+}

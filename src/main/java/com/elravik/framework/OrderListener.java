@@ -1,0 +1,47 @@
+package com.elravik.framework;
+
+import com.elravik.Util.SdkHttpListener;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Creates the order. amount is carried from the request so addPayment receives the same value.
+ */
+class OrderListener implements SdkHttpListener {
+	final IAPDebug debug;
+	final float amount;
+
+	OrderListener(IAPDebug debug, float amount) {
+		this.debug = debug;
+		this.amount = amount;
+	}
+
+	@Override
+	public void onError() {
+		// Transport errors report code 3. Non-"ok" or unparsable replies report code 1. Both
+		// report a null message.
+		this.debug.payResult(3, null);
+	}
+
+	@Override
+	public void onResponse(String order) {
+		IAPDebug.LogD(order);
+		try {
+			JSONObject objJson = new JSONObject(order);
+			String str = objJson.getString("status");
+			if ((str != null) && (str.equals("ok"))) {
+				JSONObject rootJson = objJson.getJSONObject("data");
+				// The order id is stored on debug before addPayment, which receives it too.
+				debug.mOrderId = rootJson.getString("order_id");
+				this.debug.addPayment(this.debug.mOrderId, this.amount);
+
+			} else {
+				this.debug.payResult(1, null);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+			this.debug.payResult(1, null);
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.elravik.framework;
+
+import android.widget.Toast;
+
+import java.util.Hashtable;
+
+class ShareSuccessToast implements Runnable {
+  final ShareDebug debug;
+  
+  final Hashtable params;
+  
+  ShareSuccessToast(ShareDebug debug, Hashtable params) {
+    this.debug = debug;
+    this.params = params;
+  }
+  
+  public void run() {
+    Toast.makeText(this.debug.mContext, "success to share", 0).show();
+    // Reports code 0 with the "SharedText" value; a missing key passes null.
+    this.debug.shareResult(0, (String)this.params.get("SharedText"));
+  }
+}

@@ -1,0 +1,19 @@
+package com.elravik.framework;
+
+class SocialLogoutTask implements Runnable {
+  final SocialDebug debug;
+  
+  SocialLogoutTask(SocialDebug debug) {
+    this.debug = debug;
+  }
+  
+  public void run() {
+    // When not logged in, code 6 is reported and no logout request is made.
+    if (!this.debug.isLogined()) {
+      SocialWrapper.onSocialResult(this.debug.mAdapter, 6, "not need logout");
+      SocialDebug.LogD("User not logined!");
+      return;
+    } 
+    this.debug.userLogout();
+  }
+}
