@@ -2720,7 +2720,7 @@ public class CacheManager {
 							Log.i("Mcache", "   path in game: "+fp);
 							try{
 								CachedFile cf = findFileForPath(fp);
-								File f = cf.getLocalFile();
+								File f = cf != null ? cf.getLocalFile() : null;
 								if(f != null){
 									FileInputStream fis = new FileInputStream(f);
 									Log.i("Mcache", " do from local "+method+":"+path+" "+cf.contentType+" "+cf.contentEncoding);
@@ -3807,7 +3807,7 @@ public class CacheManager {
 		 * Appends the sizes of the folders beside the cache folder, skipping the cache itself.
 		 */
 		private String buildReport(){
-			StringBuilder sb = new StringBuilder();
+			StringBuilder sb = new StringBuilder("{");
 			long totalSize = appendGames(sb);
 			File appDir = cacheDir.getParentFile();
 			File[] files = appDir.listFiles();

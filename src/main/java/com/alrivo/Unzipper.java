@@ -508,7 +508,7 @@ public class Unzipper {
         }
 
         private String statisticJson() {
-            StringBuilder sb = new StringBuilder();
+            StringBuilder sb = new StringBuilder("{");
             long totalGames = appendGames(sb);
 
             File[] children = gameFiles.getParentFile().listFiles();
@@ -906,27 +906,7 @@ public class Unzipper {
 
                 Log.i(urlRelStr, "urlRel:" + urlRel);
 
-                String code = urlRel.split(".")[0];
-                Game game = null;
-                FileItem item = game.itemByPath(urlRel);
-
-                byte[] fullZipMD5 = fromHex(md5zip);
-                if (fullZipMD5.length != 16) {
-                    throw new IllegalStateException("md5 length is not right");
-                }
-
-                item.md5Key = new Md5Key(fullZipMD5);
-                game.cdnFor(urlBase);
-                GameConfig config = Unzipper.getGameConfigByCode_m(code);
-                config.setListener(pl);
-                GameFileRef youRef = new GameFileRef(urlRel, urlRel, null);
-                item.addRef(youRef);
-                game.wantDownload = true;
-                allItemsLoaded_init = true;
-                item.registerForGames();
-                game.getVersionId2();
-                Unzipper.onGameToBeDownloaded(null);
-                game.scheduleLoad();
+                download_do2(urlBase, urlRel.split("\\.")[0], md5zip);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -1143,6 +1123,7 @@ public class Unzipper {
 
 
     public static void initCache(ScheduledExecutorService pool, File dir) {
+        executor = pool;
         setLocation(dir);
 
         pool.submit(() -> {
@@ -3774,6 +3755,7 @@ public class Unzipper {
     }
 
     public static void setLocation(File dir) {
+        gameFiles = dir;
         if (dir == null) {
             clearAllTmpFiles();
         }
