@@ -155,7 +155,8 @@ public class ManagerLocal {
                     if (!failedQueue.isEmpty())
                         scheduleFlush(notifyIntervalMs);
                 }
-            }
+            } else if (!failedQueue.isEmpty())
+                scheduleFlush(notifyIntervalMs);
         }
 
         void scheduleFlush(long timeoutMs) {
