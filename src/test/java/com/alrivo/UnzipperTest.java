@@ -1,0 +1,164 @@
+package com.alrivo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.cocos2dx.javascript.AppActivity;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/** The hall's hot-update calls (Unzipper) against a static file server on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class UnzipperTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private HttpServer server;
+    private File hot2;
+    private File gameFiles;
+
+    @Before
+    public void start() throws Exception {
+        File www = tmp.newFolder("www");
+        hot2 = new File(www, "hot_2");
+        hot2.mkdirs();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            File f = new File(www, ex.getRequestURI().getPath());
+            byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : null;
+            ex.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
+            if (body != null) ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        AppActivity app = Robolectric.buildActivity(AppActivity.class).setup().get();
+        gameFiles = app.getDir("gameFiles", Context.MODE_PRIVATE);
+        assertEquals("", Unzipper.wait4InitDone());
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    @Test
+    public void downloadFetchesCheckedZipIntoCacheFolder() throws Exception {
+        byte[] zip = zip("uzA");
+        Files.write(new File(hot2, "uzA.zip").toPath(), zip);
+
+        Unzipper.download(base(), "uzA", md5(zip));
+
+        awaitScript("bk.hotupdate.download_zip_JSB_progress('uzA',");
+        awaitScript("bk.hotupdate.download_zip_JSB_done('uzA');");
+        assertArrayEquals(zip, Files.readAllBytes(new File(gameFiles, "uzA.zip").toPath()));
+        new JSONObject(Unzipper.storage()).getJSONObject("games");
+    }
+
+    @Test
+    public void downloadOfZipNotMatchingMd5ReportsError() throws Exception {
+        File served = new File(hot2, "uzBad.zip");
+        Files.write(served.toPath(), zip("uzBad"));
+
+        Unzipper.download(base(), "uzBad", md5(zip("other")));
+
+        awaitScript("bk.hotupdate.download_zip_JSB_error('uzBad',7,");
+        served.delete(); // the download retries until the server drops the file
+    }
+
+    @Test
+    public void downloadDoWithHot2UrlDoesTheDownloadWork() throws Exception {
+        byte[] zip = zip("uzDo");
+        Files.write(new File(hot2, "uzDo.zip").toPath(), zip);
+
+        Unzipper.download_do(base() + "uzDo.zip?md5=" + md5(zip), md5(zip));
+
+        awaitScript("bk.hotupdate.download_zip_JSB_done('uzDo');");
+        assertArrayEquals(zip, Files.readAllBytes(new File(gameFiles, "uzDo.zip").toPath()));
+    }
+
+    @Test
+    public void unzipExtractsIntoTargetFolder() throws Exception {
+        File zipFile = tmp.newFile("pack1.zip");
+        byte[] zip = zip("pack1");
+        Files.write(zipFile.toPath(), zip);
+        File to = new File(tmp.getRoot(), "out1");
+
+        Unzipper.unzip(zipFile.getPath(), to.getPath(), md5(zip));
+
+        awaitScript("bk.hotupdate.onUnzipInfo('pack1',0,'0')");
+        assertEquals("pack1 a", read(new File(to, "a.txt")));
+        assertEquals("pack1 b", read(new File(to, "sub/b.txt")));
+    }
+
+    @Test
+    public void unzipWithWrongMd5ReportsMinusOneAndExtractsNothing() throws Exception {
+        File zipFile = tmp.newFile("pack2.zip");
+        Files.write(zipFile.toPath(), zip("pack2"));
+        File to = new File(tmp.getRoot(), "out2");
+
+        Unzipper.unzip(zipFile.getPath(), to.getPath(), md5(zip("other")));
+
+        awaitScript("bk.hotupdate.onUnzipInfo('pack2',-1,");
+        assertFalse(to.exists());
+    }
+
+    private String base() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/hot_2/";
+    }
+
+    private static byte[] zip(String id) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zos = new ZipOutputStream(bytes)) {
+            zos.putNextEntry(new ZipEntry("a.txt"));
+            zos.write((id + " a").getBytes(StandardCharsets.UTF_8));
+            zos.putNextEntry(new ZipEntry("sub/b.txt"));
+            zos.write((id + " b").getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
+    }
+
+    private static String md5(byte[] content) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte x : MessageDigest.getInstance("MD5").digest(content)) hex.append(String.format("%02x", x));
+        return hex.toString();
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static String awaitScript(String prefix) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (ShadowLog.LogItem item : new ArrayList<>(ShadowLog.getLogsForTag("Cocos2dxJS")))
+                if (item.msg.startsWith(prefix)) return item.msg;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no script " + prefix);
+    }
+}

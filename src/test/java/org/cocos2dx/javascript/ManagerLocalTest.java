@@ -1,0 +1,216 @@
+package org.cocos2dx.javascript;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.alrivo.CacheManager;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/** The hall's ManagerLocal calls against a static file server on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class ManagerLocalTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private HttpServer server;
+    private File www;
+    private AppActivity app;
+
+    @Before
+    public void start() throws Exception {
+        www = tmp.newFolder("www");
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            File f = new File(www, ex.getRequestURI().getPath());
+            byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : null;
+            ex.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
+            if (body != null) ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        app = launch();
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    @Test
+    public void downloadToLocalFetchesListAndUnzipsGameZipIntoGameFolder() throws Exception {
+        String name = "mlZip";
+        File served = new File(www, "cdn/" + name);
+        byte[] a = text(name + "-a"), b = text(name + "-b");
+        byte[] zip = zip("a.txt", a, "img/b.txt", b);
+        write(served, "game.zip", zip);
+        list(served, "v1", line(a, "/a.txt"), line(b, "/img/b.txt"), line(zip, "/game.zip"));
+
+        ManagerLocal.downloadToLocal(name, "v1", url(name));
+
+        awaitScript("bk.alert.onDownloadProgress('" + name + "',");
+        awaitScript("bk.alert.onDownloadDone('" + name + "');");
+        File game = new File(app.getDir("gameFiles", Context.MODE_PRIVATE), "cdn_" + name);
+        assertEquals(new String(a), read(new File(game, "a.txt")));
+        assertEquals(new String(b), read(new File(game, "img/b.txt")));
+    }
+
+    @Test
+    public void progressVersionAndStorageAnswerBeforeAfterAndAcrossARestart() throws Exception {
+        String name = "mlFiles";
+        File served = new File(www, "cdn/" + name);
+        byte[] a = text(name + "-a"), b = text(name + "-b");
+        write(served, "a.txt", a);
+        write(served, "img/b.txt", b);
+        // the zip is far bigger than the files, so they are fetched one by one
+        list(served, "v7", line(a, "/a.txt"), line(b, "/img/b.txt"), "00112233445566778899aabbccddeeff,99999999,application/zip,null,/game.zip");
+        assertEquals(0, ManagerLocal.canLoadFromLocal(name));
+        assertEquals("0", ManagerLocal.getVersionId(name));
+
+        ManagerLocal.downloadToLocal(name, "v7", url(name));
+        awaitScript("bk.alert.onDownloadDone('" + name + "');");
+
+        assertEquals(100, ManagerLocal.canLoadFromLocal(name));
+        assertEquals("v7", ManagerLocal.getVersionId(name));
+        File gameFiles = app.getDir("gameFiles", Context.MODE_PRIVATE);
+        assertEquals(new String(b), read(new File(gameFiles, "cdn_" + name + "/img/b.txt")));
+        JSONObject storage = new JSONObject(ManagerLocal.storage());
+        assertTrue(storage.getJSONObject("games").getLong("cdn_" + name) >= a.length + b.length);
+
+        forgetCacheAsAfterAProcessRestart();
+        launch();
+        assertEquals("", ManagerLocal.wait4InitDone());
+        assertTrue(ManagerLocal.testInitDone());
+        assertEquals("v7", ManagerLocal.getVersionId(name));
+        assertEquals(100, ManagerLocal.canLoadFromLocal(name));
+    }
+
+    @Test
+    public void wrongMd5MissingFileAndUnlistedVersionEachEndInDownloadFailed() throws Exception {
+        File bad = new File(www, "cdn/mlBad"), missing = new File(www, "cdn/mlMissing"), old = new File(www, "cdn/mlOld");
+        String noZip = "00112233445566778899aabbccddeeff,99999999,application/zip,null,/game.zip";
+        byte[] c = text("mlBad-c"), listed = c.clone();
+        listed[0] ^= 1;
+        write(bad, "c.txt", c);
+        list(bad, "v1", line(listed, "/c.txt"), noZip);
+        list(missing, "v1", line(text("mlMissing-d"), "/d.txt"), noZip);
+        list(old, "v1", line(text("mlOld-e"), "/e.txt"), noZip);
+
+        ManagerLocal.downloadToLocal("mlBad", "v1", url("mlBad"));
+        ManagerLocal.downloadToLocal("mlMissing", "v1", url("mlMissing"));
+        ManagerLocal.downloadToLocal("mlOld", "v2", url("mlOld"));
+
+        awaitScript("bk.alert.onDownloadFailed('mlBad',7,");
+        awaitScript("bk.alert.onDownloadFailed('mlMissing',8,");
+        awaitScript("bk.alert.onDownloadFailed('mlOld',2,");
+        assertEquals("0", ManagerLocal.getVersionId("mlOld"));
+    }
+
+    private AppActivity launch() {
+        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        assertEquals("", ManagerLocal.wait4InitDone());
+        return activity;
+    }
+
+    private String url(String name) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/cdn/" + name;
+    }
+
+    /** Compressible content, unique to the caller so no two games share an md5. */
+    private static byte[] text(String id) {
+        StringBuilder sb = new StringBuilder();
+        while (sb.length() < 3000) sb.append(id).append(" resource line\n");
+        return sb.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static String line(byte[] content, String path) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte x : MessageDigest.getInstance("MD5").digest(content)) hex.append(String.format("%02x", x));
+        return hex + "," + content.length + ",text/plain,utf8," + path;
+    }
+
+    private static void list(File dir, String version, String... lines) throws Exception {
+        write(dir, "ListDocuments.txt", (version + "\n" + String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static byte[] zip(String n1, byte[] c1, String n2, byte[] c2) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zos = new ZipOutputStream(bytes)) {
+            zos.putNextEntry(new ZipEntry(n1));
+            zos.write(c1);
+            zos.putNextEntry(new ZipEntry(n2));
+            zos.write(c2);
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void write(File dir, String path, byte[] content) throws Exception {
+        File f = new File(dir, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), content);
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static String awaitScript(String prefix) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (ShadowLog.LogItem item : new ArrayList<>(ShadowLog.getLogsForTag("Cocos2dxJS")))
+                if (item.msg.startsWith(prefix)) return item.msg;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no script " + prefix + " in " + scripts());
+    }
+
+    private static List<String> scripts() {
+        List<String> all = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxJS")) all.add(item.msg);
+        return all;
+    }
+
+    /** A new process starts CacheManager with nothing in memory: only the cache folder remains. */
+    private static void forgetCacheAsAfterAProcessRestart() throws Exception {
+        for (String f : new String[] {"entriesByName", "filesByHash", "filesByPath"})
+            ((Map<?, ?>) field(CacheManager.class, f).get(null)).clear();
+        ((Map<?, ?>) field(CacheManager.Game.class, "gamesByDir").get(null)).clear();
+        field(CacheManager.class, "initError").set(null, null);
+        field(CacheManager.class, "initialized").set(null, false);
+        ((AtomicBoolean) field(CacheManager.class, "startRequested").get(null)).set(false);
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}
