@@ -25,8 +25,6 @@ public class IAPDebug implements InterfaceIAP {
 	Hashtable<String, String> mGoodsInfo;
 	String mOrderId;
 	boolean isInited = false;
-	// Set once an order is asked for, which happens only after the enterprise domain is resolved.
-	boolean mDomainResolved = false;
 
 	public IAPDebug(Context context) {
 		this.mContext = context;
@@ -98,21 +96,15 @@ public class IAPDebug implements InterfaceIAP {
 	}
 
 	/**
-	 * The first pay resolves the enterprise domain, whose listener then orders; later pays order at
-	 * once, as the rewritten URLs stay.
+	 * Resolves the enterprise domain, whose listener then orders.
 	 */
 	void pay(String goodsId, String payload) {
 		LogD("pay " + goodsId + " " + payload);
-		if (this.mDomainResolved) {
-			getOrderId(this.mGoodsInfo);
-			return;
-		}
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		SdkHttp.post(SdkUrls.primaryUrl + "domain", params, new EEDomainListener(this));
 	}
 
 	void getOrderId(Hashtable<String, String> goodsInfo) {
-		this.mDomainResolved = true;
 		float amount = Float.parseFloat(goodsInfo.get("productPrice"));
 		Hashtable<String, String> params = new Hashtable<String, String>(goodsInfo);
 		params.put("user_id", UserDebug.mUserId);
