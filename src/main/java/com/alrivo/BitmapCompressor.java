@@ -19,9 +19,9 @@ public class BitmapCompressor {
             if (length <= maxLength || options == 10) {
                 break;
             }
+            options -= 10;
             byteArrayOutputStream.reset();
             bitmap.compress(Bitmap.CompressFormat.JPEG, options, byteArrayOutputStream);
-            options -= 10;
         }
         if (shouldRecycle) {
             bitmap.recycle();
