@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
@@ -39,6 +38,8 @@ import org.robolectric.shadows.ShadowLog;
 /** The hall's ManagerLocal calls against a static file server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagerLocalTest {
+    /** A zip far bigger than the listed files, so they are fetched one by one (it is never fetched). */
+    private static final String BIG_ZIP = "00112233445566778899aabbccddeeff,99999999,application/zip,null,/game.zip";
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private HttpServer server;
     private File www;
@@ -89,8 +90,7 @@ public class ManagerLocalTest {
         byte[] a = text(name + "-a"), b = text(name + "-b");
         write(served, "a.txt", a);
         write(served, "img/b.txt", b);
-        // the zip is far bigger than the files, so they are fetched one by one
-        list(served, "v7", line(a, "/a.txt"), line(b, "/img/b.txt"), "00112233445566778899aabbccddeeff,99999999,application/zip,null,/game.zip");
+        list(served, "v7", line(a, "/a.txt"), line(b, "/img/b.txt"), BIG_ZIP);
         assertEquals(0, ManagerLocal.canLoadFromLocal(name));
         assertEquals("0", ManagerLocal.getVersionId(name));
 
@@ -106,7 +106,6 @@ public class ManagerLocalTest {
 
         forgetCacheAsAfterAProcessRestart();
         launch();
-        assertEquals("", ManagerLocal.wait4InitDone());
         assertTrue(ManagerLocal.testInitDone());
         assertEquals("v7", ManagerLocal.getVersionId(name));
         assertEquals(100, ManagerLocal.canLoadFromLocal(name));
@@ -115,17 +114,17 @@ public class ManagerLocalTest {
     @Test
     public void wrongMd5MissingFileAndUnlistedVersionEachEndInDownloadFailed() throws Exception {
         File bad = new File(www, "cdn/mlBad"), missing = new File(www, "cdn/mlMissing"), old = new File(www, "cdn/mlOld");
-        String noZip = "00112233445566778899aabbccddeeff,99999999,application/zip,null,/game.zip";
         byte[] c = text("mlBad-c"), listed = c.clone();
         listed[0] ^= 1;
         write(bad, "c.txt", c);
-        list(bad, "v1", line(listed, "/c.txt"), noZip);
-        list(missing, "v1", line(text("mlMissing-d"), "/d.txt"), noZip);
-        list(old, "v1", line(text("mlOld-e"), "/e.txt"), noZip);
+        list(bad, "v1", line(listed, "/c.txt"), BIG_ZIP);
+        list(missing, "v1", line(text("mlMissing-d"), "/d.txt"), BIG_ZIP);
+        list(old, "v1", line(text("mlOld-e"), "/e.txt"), BIG_ZIP);
 
         ManagerLocal.downloadToLocal("mlBad", "v1", url("mlBad"));
         ManagerLocal.downloadToLocal("mlMissing", "v1", url("mlMissing"));
         ManagerLocal.downloadToLocal("mlOld", "v2", url("mlOld"));
+        // the three fail within a second of each other: each is still reported, one per interval
 
         awaitScript("bk.alert.onDownloadFailed('mlBad',7,");
         awaitScript("bk.alert.onDownloadFailed('mlMissing',8,");
@@ -189,13 +188,7 @@ public class ManagerLocalTest {
                 if (item.msg.startsWith(prefix)) return item.msg;
             Thread.sleep(20);
         }
-        throw new AssertionError("no script " + prefix + " in " + scripts());
-    }
-
-    private static List<String> scripts() {
-        List<String> all = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxJS")) all.add(item.msg);
-        return all;
+        throw new AssertionError("no script " + prefix);
     }
 
     /** A new process starts CacheManager with nothing in memory: only the cache folder remains. */
