@@ -23,12 +23,12 @@ import org.robolectric.shadows.ShadowLog;
 public class UserDebugTest extends PluginTestBase {
     static final String RESULT = "nativeOnUserResult com/elravik/framework/UserDebug32 ";
 
-    /** The NativeInvoker lines (without the prefix) that start with the user result prefix. */
-    static List<String> results() {
+    /** The NativeInvoker lines starting with prefix, without it. */
+    static List<String> results(String prefix) {
         List<String> out = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(NativeInvoker.TAG))
-            if (item.msg.startsWith(RESULT))
-                out.add(item.msg.substring(RESULT.length()));
+            if (item.msg.startsWith(prefix))
+                out.add(item.msg.substring(prefix.length()));
         return out;
     }
 
@@ -60,10 +60,10 @@ public class UserDebugTest extends PluginTestBase {
     public void initReportsOnceOneSecondAfterCreation() throws Exception {
         new UserDebug(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
-        assertEquals(new ArrayList<>(), results());
+        assertEquals(new ArrayList<>(), results(RESULT));
         awaitNative(RESULT + "0 init success");
         settle();
-        assertEquals(List.of("0 init success"), results());
+        assertEquals(List.of("0 init success"), results(RESULT));
     }
 
     @Test
@@ -88,7 +88,7 @@ public class UserDebugTest extends PluginTestBase {
         assertFalse(plugin.isLogined());
         settle();
         // The empty field sent nothing: the server would have refused it with a second errMsg.
-        assertEquals(2, results().stream().filter(r -> r.startsWith("5 ")).count());
+        assertEquals(2, results(RESULT).stream().filter(r -> r.startsWith("5 ")).count());
     }
 
     @Test
@@ -101,7 +101,7 @@ public class UserDebugTest extends PluginTestBase {
         awaitNative(RESULT + "8 not need logout");
         settle();
         // Nothing sent: the server, with the session closed, would have answered with another 8.
-        assertEquals(1, results().stream().filter(r -> r.startsWith("8 ")).count());
+        assertEquals(1, results(RESULT).stream().filter(r -> r.startsWith("8 ")).count());
     }
 
     @Test
@@ -115,7 +115,7 @@ public class UserDebugTest extends PluginTestBase {
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitNative(RESULT + "12 exit");
         // Both presses reach the GL thread in order, so a report for No would be here already.
-        assertEquals(1, results().stream().filter(r -> r.startsWith("12 ")).count());
+        assertEquals(1, results(RESULT).stream().filter(r -> r.startsWith("12 ")).count());
     }
 
     @Test
