@@ -1,27 +1,25 @@
 package com.alrivo;
 
+import static org.cocos2dx.javascript.ManagerLocalTest.awaitScript;
+import static org.cocos2dx.javascript.ManagerLocalTest.md5;
+import static org.cocos2dx.javascript.ManagerLocalTest.read;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.cocos2dx.javascript.AppActivity;
+import org.cocos2dx.javascript.ManagerLocalTest;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +29,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 /** The hall's hot-update calls (Unzipper) against a static file server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,34 +128,7 @@ public class UnzipperTest {
     }
 
     private static byte[] zip(String id) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zos = new ZipOutputStream(bytes)) {
-            zos.putNextEntry(new ZipEntry("a.txt"));
-            zos.write((id + " a").getBytes(StandardCharsets.UTF_8));
-            zos.putNextEntry(new ZipEntry("sub/b.txt"));
-            zos.write((id + " b").getBytes(StandardCharsets.UTF_8));
-        }
-        return bytes.toByteArray();
-    }
-
-    private static String md5(byte[] content) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte x : MessageDigest.getInstance("MD5").digest(content)) hex.append(String.format("%02x", x));
-        return hex.toString();
-    }
-
-    private static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private static String awaitScript(String prefix) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (ShadowLog.LogItem item : new ArrayList<>(ShadowLog.getLogsForTag("Cocos2dxJS")))
-                if (item.msg.startsWith(prefix)) return item.msg;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no script " + prefix);
+        return ManagerLocalTest.zip("a.txt", (id + " a").getBytes(StandardCharsets.UTF_8),
+                "sub/b.txt", (id + " b").getBytes(StandardCharsets.UTF_8));
     }
 }

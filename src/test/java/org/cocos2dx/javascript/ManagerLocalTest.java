@@ -150,16 +150,20 @@ public class ManagerLocalTest {
     }
 
     private static String line(byte[] content, String path) throws Exception {
+        return md5(content) + "," + content.length + ",text/plain,utf8," + path;
+    }
+
+    public static String md5(byte[] content) throws Exception {
         StringBuilder hex = new StringBuilder();
         for (byte x : MessageDigest.getInstance("MD5").digest(content)) hex.append(String.format("%02x", x));
-        return hex + "," + content.length + ",text/plain,utf8," + path;
+        return hex.toString();
     }
 
     private static void list(File dir, String version, String... lines) throws Exception {
         write(dir, "ListDocuments.txt", (version + "\n" + String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
     }
 
-    private static byte[] zip(String n1, byte[] c1, String n2, byte[] c2) throws Exception {
+    public static byte[] zip(String n1, byte[] c1, String n2, byte[] c2) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zos = new ZipOutputStream(bytes)) {
             zos.putNextEntry(new ZipEntry(n1));
@@ -176,11 +180,11 @@ public class ManagerLocalTest {
         Files.write(f.toPath(), content);
     }
 
-    private static String read(File f) throws Exception {
+    public static String read(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
-    private static String awaitScript(String prefix) throws InterruptedException {
+    public static String awaitScript(String prefix) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
