@@ -81,10 +81,7 @@ public class IAPDebug implements InterfaceIAP {
 	}
 
 	void userLogin(String userName, String password, ILoginCallback callback) {
-		Hashtable<String, String> params = new Hashtable<String, String>();
-		params.put("username", userName);
-		params.put("password", password);
-		SdkHttp.post(SdkUrls.primaryUrl + "login", params, new SimLoginListener(this, callback));
+		UserDebug.postLogin(userName, password, new SimLoginListener(this, callback));
 	}
 
 	/**

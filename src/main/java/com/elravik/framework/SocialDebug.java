@@ -68,10 +68,7 @@ public class SocialDebug implements InterfaceSocial {
   }
   
   void userLogin(String userName, String password, ILoginCallback callback) {
-    Hashtable<String, String> params = new Hashtable<String, String>();
-    params.put("username", userName);
-    params.put("password", password);
-    SdkHttp.post(SdkUrls.primaryUrl + "login", params, new ShareHttpCallbackOwner(this, callback));
+    UserDebug.postLogin(userName, password, new ShareHttpCallbackOwner(this, callback));
   }
   
   void userLogout() {

@@ -3,6 +3,7 @@ package com.elravik.framework;
 import android.content.Context;
 
 import com.elravik.Util.SdkHttp;
+import com.elravik.Util.SdkHttpListener;
 import com.elravik.Util.SdkUrls;
 
 import java.util.Hashtable;
@@ -78,10 +79,15 @@ public class UserDebug implements InterfaceUser {
   }
   
   void userLogin(String userName, String password, ILoginCallback callback) {
+    postLogin(userName, password, new UserLoginHttpCallback(this, callback));
+  }
+  
+  /** The login request that the user, pay and social plug-ins share. */
+  static void postLogin(String userName, String password, SdkHttpListener listener) {
     Hashtable<String, String> params = new Hashtable<String, String>();
     params.put("username", userName);
     params.put("password", password);
-    SdkHttp.post(SdkUrls.primaryUrl + "login", params, new UserLoginHttpCallback(this, callback));
+    SdkHttp.post(SdkUrls.primaryUrl + "login", params, listener);
   }
   
   void userLogout() {
