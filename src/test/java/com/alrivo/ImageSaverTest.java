@@ -21,13 +21,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
 
 import org.cocos2dx.javascript.AppActivity;
+import org.cocos2dx.javascript.ManagerLocalTest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -51,14 +50,7 @@ public class ImageSaverTest {
     public void setUp() throws Exception {
         Robolectric.buildActivity(AppActivity.class).setup();
         camera.mkdirs(); // as on a device
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            File f = new File(tmp.getRoot(), ex.getRequestURI().getPath());
-            byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
-            ex.sendResponseHeaders(f.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
-            try (OutputStream out = ex.getResponseBody()) { out.write(body); }
-        });
-        server.start();
+        server = ManagerLocalTest.serve(tmp.getRoot());
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 

@@ -13,8 +13,6 @@ import android.content.Context;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -43,15 +41,7 @@ public class UnzipperTest {
         File www = tmp.newFolder("www");
         hot2 = new File(www, "hot_2");
         hot2.mkdirs();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", ex -> {
-            File f = new File(www, ex.getRequestURI().getPath());
-            byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : null;
-            ex.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
-            if (body != null) ex.getResponseBody().write(body);
-            ex.close();
-        });
-        server.start();
+        server = ManagerLocalTest.serve(www);
         AppActivity app = Robolectric.buildActivity(AppActivity.class).setup().get();
         gameFiles = app.getDir("gameFiles", Context.MODE_PRIVATE);
         assertEquals("", Unzipper.wait4InitDone());

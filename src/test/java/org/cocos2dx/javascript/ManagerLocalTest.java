@@ -48,15 +48,7 @@ public class ManagerLocalTest {
     @Before
     public void start() throws Exception {
         www = tmp.newFolder("www");
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", ex -> {
-            File f = new File(www, ex.getRequestURI().getPath());
-            byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : null;
-            ex.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
-            if (body != null) ex.getResponseBody().write(body);
-            ex.close();
-        });
-        server.start();
+        server = serve(www);
         app = launch();
     }
 
@@ -178,6 +170,20 @@ public class ManagerLocalTest {
         File f = new File(dir, path);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), content);
+    }
+
+    /** A plain static file server for folder on 127.0.0.1, on a free port; 404 for what is not there. */
+    public static HttpServer serve(File folder) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            File f = new File(folder, ex.getRequestURI().getPath());
+            byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : null;
+            ex.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
+            if (body != null) ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        return server;
     }
 
     public static String read(File f) throws Exception {

@@ -26,7 +26,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -111,15 +110,7 @@ public class WebGameTest {
         Files.write(new File(root, "ListDocuments.txt").toPath(), ("v1\n" + md5(index) + "," + index.length() + ",text/html,utf-8,/index.html\n"
                 + md5(js) + "," + js.length() + ",application/javascript,utf-8,/main.js\n"
                 + md5("zip") + ",100000,application/zip,,/game.zip\n").getBytes(StandardCharsets.UTF_8));
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            File f = new File(tmp.getRoot(), ex.getRequestURI().getPath());
-            byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
-            ex.sendResponseHeaders(f.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        server.start();
+        HttpServer server = ManagerLocalTest.serve(tmp.getRoot());
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/web/" + name;
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         try {
