@@ -99,6 +99,7 @@ public class ImageSaver {
     private static Runnable downloadRunnable = new Runnable() {
         @Override
         public void run() {
+            toastMessage = activity.getString(R.string.imageSaveFailed);
             try {
                 if (!TextUtils.isEmpty(source)) {
                     URL url = new URL(source);
@@ -122,6 +123,7 @@ public class ImageSaver {
     private static Runnable saveFileRunnable = new Runnable() {
         @Override
         public void run() {
+            toastMessage = activity.getString(R.string.imageSaveFailed);
             try {
                 if (!TextUtils.isEmpty(source)) {
                     bitmap = BitmapFactory.decodeFile(source);
@@ -149,6 +151,7 @@ public class ImageSaver {
     private static Runnable base64Runnable = new Runnable() {
         @Override
         public void run() {
+            toastMessage = activity.getString(R.string.imageSaveFailed);
             try {
                 byte[] b = Base64.decode(base64Data.split(",")[1], Base64.DEFAULT);
                 bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);

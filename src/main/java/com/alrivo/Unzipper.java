@@ -385,6 +385,8 @@ public class Unzipper {
                        scheduleFlush(minInterval);
                    }
                }
+           } else if (!failures.isEmpty()) {
+               scheduleFlush(minInterval);
            }
        }
 

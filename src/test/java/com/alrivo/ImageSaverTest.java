@@ -89,6 +89,21 @@ public class ImageSaverTest {
     }
 
     @Test
+    public void aFailedSaveAfterAGoodOneShowsTheFailureText() throws Exception {
+        ImageSaver.saveBase64Image("data:image/png;base64,"
+                + Base64.encodeToString(png(picture(8, 8, 5)), Base64.NO_WRAP));
+        assertEquals("Image saved", toast());
+        for (Runnable failing : new Runnable[] {
+                () -> ImageSaver.saveImageToFile(tmp.getRoot() + "/no/such/folder/c.png"),
+                () -> ImageSaver.saveBase64Image("not base64 at all")}) {
+            ShadowToast.reset();
+            failing.run();
+            assertEquals("Image save failed", toast());
+        }
+        assertEquals(1, camera.list().length);
+    }
+
+    @Test
     public void permissionsAreAskedOnlyWhenNotHeld() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE);
         ShadowActivity shadow = shadowOf(AppActivity.app);

@@ -77,6 +77,15 @@ public class UnzipperTest {
     }
 
     @Test
+    public void twoDownloadFailuresAMomentApartBothReachTheHall() throws Exception {
+        Unzipper.download(base(), "uzGone1", md5(zip("x")));
+        awaitScript("bk.hotupdate.download_zip_JSB_error('uzGone1',8,");
+        Thread.sleep(400);
+        Unzipper.download(base(), "uzGone2", md5(zip("x")));
+        awaitScript("bk.hotupdate.download_zip_JSB_error('uzGone2',8,");
+    }
+
+    @Test
     public void downloadDoWithHot2UrlDoesTheDownloadWork() throws Exception {
         byte[] zip = zip("uzDo");
         Files.write(new File(hot2, "uzDo.zip").toPath(), zip);
