@@ -381,11 +381,9 @@ public class Unzipper {
                    String code = config != null ? config.code : "";
                    NativeAPI.evalGL("bk.hotupdate.download_zip_JSB_error('" + code + "'," + ex.errorCode + ",'" + ex.getMessage() + "');");
                    lastEvent = now;
-                   if (!failures.isEmpty()) {
-                       scheduleFlush(minInterval);
-                   }
                }
-           } else if (!failures.isEmpty()) {
+           }
+           if (!failures.isEmpty()) {
                scheduleFlush(minInterval);
            }
        }

@@ -152,10 +152,9 @@ public class ManagerLocal {
                         e2.printStackTrace();
                     }
                     lastNotifyTime = now;
-                    if (!failedQueue.isEmpty())
-                        scheduleFlush(notifyIntervalMs);
                 }
-            } else if (!failedQueue.isEmpty())
+            }
+            if (!failedQueue.isEmpty())
                 scheduleFlush(notifyIntervalMs);
         }
 
