@@ -8,9 +8,9 @@ class SocialLogoutTask implements Runnable {
   }
   
   public void run() {
-    // When not logged in, code 6 is reported and no logout request is made.
+    // When not logged in, code 8 is reported and no logout request is made.
     if (!this.debug.isLogined()) {
-      SocialWrapper.onSocialResult(this.debug.mAdapter, 6, "not need logout");
+      SocialWrapper.onSocialResult(this.debug.mAdapter, 8, "not need logout");
       SocialDebug.LogD("User not logined!");
       return;
     } 

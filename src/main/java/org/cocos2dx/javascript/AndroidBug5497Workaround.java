@@ -161,11 +161,11 @@ public class AndroidBug5497Workaround {
                         heights.put(key, fParams.height);
                         tops.put(key, fParams.topMargin);
                     }
-                    int fParamsHeight = fParams.height;
+                    int fParamsHeight = heights.get(key);
                     if (heightDifference > (usableHeightSansKeyboard / 4)) {
                         // Shrinks by the covered height and folds the top margin into the height,
                         // so each popup grows from the top of the screen while the keyboard is up.
-                        fParams.height = fParamsHeight - heightDifference + fParams.topMargin;
+                        fParams.height = fParamsHeight - heightDifference + tops.get(key);
                         fParams.topMargin = 0; // 键盘弹出后把 topMargin = 0, 所有弹窗的高度都随着键盘设置
                     } else {
                         fParams.height = heights.get(key);
@@ -187,7 +187,7 @@ public class AndroidBug5497Workaround {
         //隐藏虚拟按键，并且全屏
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
             View v = AppActivity.app.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = AppActivity.app.getWindow().getDecorView();

@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.json.JSONObject;
 
 /**
  * Bridges CacheManager resource downloads to the JavaScript "bk.alert" callbacks, which run on the
@@ -118,7 +119,7 @@ public class ManagerLocal {
                 if (entry == null)
                     continue;
                 try {
-                    String js = "bk.alert.onDownloadProgress('" + entry.dirName + "'," + entry.game.getProgress() + ");";
+                    String js = "bk.alert.onDownloadProgress(" + JSONObject.quote(entry.dirName) + "," + entry.game.getProgress() + ");";
                     Cocos2dxJavascriptJavaBridge.evalString(js);
                 } catch (Throwable e2) {
                     e2.printStackTrace();
@@ -129,7 +130,7 @@ public class ManagerLocal {
                 if (entry == null)
                     continue;
                 try {
-                    String js = "bk.alert.onDownloadDone('" + entry.dirName + "');";
+                    String js = "bk.alert.onDownloadDone(" + JSONObject.quote(entry.dirName) + ");";
                     Cocos2dxJavascriptJavaBridge.evalString(js);
                 } catch (Throwable e2) {
                     e2.printStackTrace();
@@ -146,7 +147,7 @@ public class ManagerLocal {
                     int code = err.code;
                     String reason = err.getMessage();
                     try {
-                        String js = "bk.alert.onDownloadFailed('" + dirName + "'," + code + ",'" + reason + "');";
+                        String js = "bk.alert.onDownloadFailed(" + JSONObject.quote(dirName) + "," + code + "," + JSONObject.quote(reason) + ");";
                         Cocos2dxJavascriptJavaBridge.evalString(js);
                     } catch (Throwable e2) {
                         e2.printStackTrace();

@@ -59,7 +59,7 @@ public class SocialDebugTest extends PluginTestBase {
     @Test
     public void signOutWhenNotLoggedInSendsNoRequest() throws Exception {
         new SocialDebug(activity).signOut();
-        awaitNative(RESULT + "6 not need logout");
+        awaitNative(RESULT + "8 not need logout");
         Thread.sleep(500);
         assertTrue(ShadowLog.getLogsForTag("onResponse").isEmpty());
         assertEquals(1, ShadowLog.getLogsForTag(NativeInvoker.TAG).size());

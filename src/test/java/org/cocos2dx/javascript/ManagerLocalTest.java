@@ -24,6 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -68,8 +69,8 @@ public class ManagerLocalTest {
 
         ManagerLocal.downloadToLocal(name, "v1", url(name));
 
-        awaitScript("bk.alert.onDownloadProgress('" + name + "',");
-        awaitScript("bk.alert.onDownloadDone('" + name + "');");
+        awaitScript("bk.alert.onDownloadProgress(\"" + name + "\",");
+        awaitScript("bk.alert.onDownloadDone(\"" + name + "\");");
         File game = new File(app.getDir("gameFiles", Context.MODE_PRIVATE), "cdn_" + name);
         assertEquals(new String(a), read(new File(game, "a.txt")));
         assertEquals(new String(b), read(new File(game, "img/b.txt")));
@@ -87,7 +88,7 @@ public class ManagerLocalTest {
         assertEquals("0", ManagerLocal.getVersionId(name));
 
         ManagerLocal.downloadToLocal(name, "v7", url(name));
-        awaitScript("bk.alert.onDownloadDone('" + name + "');");
+        awaitScript("bk.alert.onDownloadDone(\"" + name + "\");");
 
         assertEquals(100, ManagerLocal.canLoadFromLocal(name));
         assertEquals("v7", ManagerLocal.getVersionId(name));
@@ -105,22 +106,24 @@ public class ManagerLocalTest {
 
     @Test
     public void wrongMd5MissingFileAndUnlistedVersionEachEndInDownloadFailed() throws Exception {
-        File bad = new File(www, "cdn/mlBad"), missing = new File(www, "cdn/mlMissing"), old = new File(www, "cdn/mlOld");
+        File bad = new File(www, "cdn/mlBad"), missing = new File(www, "cdn/ml'Missing"), old = new File(www, "cdn/mlOld");
         byte[] c = text("mlBad-c"), listed = c.clone();
         listed[0] ^= 1;
         write(bad, "c.txt", c);
         list(bad, "v1", line(listed, "/c.txt"), BIG_ZIP);
-        list(missing, "v1", line(text("mlMissing-d"), "/d.txt"), BIG_ZIP);
+        list(missing, "v1", line(text("ml'Missing-d"), "/d.txt"), BIG_ZIP);
         list(old, "v1", line(text("mlOld-e"), "/e.txt"), BIG_ZIP);
 
         ManagerLocal.downloadToLocal("mlBad", "v1", url("mlBad"));
-        ManagerLocal.downloadToLocal("mlMissing", "v1", url("mlMissing"));
+        ManagerLocal.downloadToLocal("ml'Missing", "v1", url("ml'Missing"));
         ManagerLocal.downloadToLocal("mlOld", "v2", url("mlOld"));
         // the three fail within a second of each other: each is still reported, one per interval
 
-        awaitScript("bk.alert.onDownloadFailed('mlBad',7,");
-        awaitScript("bk.alert.onDownloadFailed('mlMissing',8,");
-        awaitScript("bk.alert.onDownloadFailed('mlOld',2,");
+        awaitScript("bk.alert.onDownloadFailed(\"mlBad\",7,");
+        String failed = awaitScript("bk.alert.onDownloadFailed(\"ml'Missing\",8,");
+        // the name and the reason each arrive as one string literal
+        assertEquals(3, new JSONArray(failed.replaceAll("^[^(]*\\((.*)\\);$", "[$1]")).length());
+        awaitScript("bk.alert.onDownloadFailed(\"mlOld\",2,");
         assertEquals("0", ManagerLocal.getVersionId("mlOld"));
     }
 

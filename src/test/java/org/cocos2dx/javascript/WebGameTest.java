@@ -115,7 +115,7 @@ public class WebGameTest {
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         try {
             ManagerLocal.downloadToLocal(name, "v1", base);
-            awaitHallScript("bk.alert.onDownloadDone('" + name + "');", 1);
+            awaitHallScript("bk.alert.onDownloadDone(\"" + name + "\");", 1);
         } finally {
             server.stop(0);
         }
@@ -203,6 +203,10 @@ public class WebGameTest {
             assertEquals(full - keyboard, activity.webview().getHeight());
             assertEquals(300 - keyboard + 40, lp.height);
             assertEquals(0, lp.topMargin);
+            display.setHeight(full - keyboard - 50);   // a suggestion bar opens above the keyboard
+            engine.requestLayout();
+            idle();
+            assertEquals(300 - keyboard - 50 + 40, lp.height);
             display.setHeight(full);
             engine.requestLayout();
             idle();
