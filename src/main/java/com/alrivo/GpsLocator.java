@@ -195,8 +195,9 @@ public class GpsLocator implements LocationListener {
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, minDistance, INSTANCE);
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, minDistance, INSTANCE);
         // Updates run for at most minTimeMillis (5 * 60 * 1000 = 300000 ms, five minutes), then
-        // onTimeout removes them. A second call overwrites pendingTimeout, and stopUpdates then
-        // cancels only the latest timer.
+        // onTimeout removes them. A second call cancels the earlier timer before setting its own.
+        if (pendingTimeout != null)
+            pendingTimeout.cancel(false);
         pendingTimeout = NativeAPI.executor.schedule(() -> {
             onTimeout();
         }, minTimeMillis, TimeUnit.MILLISECONDS);
@@ -212,13 +213,11 @@ public class GpsLocator implements LocationListener {
 
     public int getStatus() {
         int status;
-        // GPS off gives 0x01. GPS on always gives 0x03, because the network check result is
-        // discarded.
+        // GPS off gives 0x01. GPS on gives 0x03 with network on, and 0x02 with it off.
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             status = 0x01;
         } else {
-            locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-            status = 0x03;
+            status = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? 0x03 : 0x02;
         }
         return status;
     }

@@ -21,6 +21,7 @@ import com.nb.yjy158.R;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -128,9 +129,8 @@ public class ImageSaver {
                 if (!TextUtils.isEmpty(source)) {
                     bitmap = BitmapFactory.decodeFile(source);
                     File file = new File(source);
-                    FileOutputStream fos = new FileOutputStream(file);
-                    fos.flush();
-                    fos.close();
+                    FileInputStream fis = new FileInputStream(file);
+                    fis.close();
                 }
                 saveBitmapToGallery(bitmap);
                 toastMessage = activity.getString(R.string.imageSaved);
@@ -172,9 +172,9 @@ public class ImageSaver {
     };
 
     private static void saveBitmapToGallery(Bitmap bmp) throws IOException {
-        File file = new File(Environment.getExternalStorageDirectory().getPath());
+        File file = new File(Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera");
         if (!file.exists())
-            file.mkdir();
+            file.mkdirs();
         String name = UUID.randomUUID().toString();
         // 最终要保存的文件
         File fileTo = new File(Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/" + name + ".jpg");

@@ -48,11 +48,13 @@ public class VoicePlayer implements
                 player.setOnCompletionListener(this);
                 player.setOnPreparedListener(this);
             }
-            // stop is called only after a start has succeeded. reset then returns the player to
-            // idle so a new data source can be set.
+            // stop is called only after a start has succeeded since the last reset. reset then
+            // returns the player to idle so a new data source can be set.
             if (started)
                 player.stop();
             player.reset();
+            started = false;
+            paused = false;
             duration = 0;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AudioAttributes attrs = new AudioAttributes.Builder()
@@ -70,8 +72,11 @@ public class VoicePlayer implements
             FileInputStream fis = new FileInputStream(file);
             // The descriptor is read at this call, so closing the stream straight after does not
             // cut off playback.
-            player.setDataSource(fis.getFD());
-            fis.close();
+            try {
+                player.setDataSource(fis.getFD());
+            } finally {
+                fis.close();
+            }
             // Asynchronous preparation. Seeking and starting happen later in onPrepared, using the
             // autoPlay and position saved above.
             player.prepareAsync();
@@ -96,7 +101,7 @@ public class VoicePlayer implements
     }
 
     private static void dispatchInfo(JSONObject info) {
-        String js = "bk.elravik.onPlayInfo('" + info + "')";
+        String js = "bk.elravik.onPlayInfo(" + JSONObject.quote(info.toString()) + ")";
         if (VoiceRecorder.toJS) {
             NativeAPI.eval(js);
         } else {
@@ -185,6 +190,7 @@ public class VoicePlayer implements
             // Resets before reporting so the next play begins from idle. Returning false also
             // fires onCompletion, so a "done" event follows the error.
             player.reset();
+            started = false;
             JSONObject info = new JSONObject();
             info.put("state", "error");
             info.put("what", what);

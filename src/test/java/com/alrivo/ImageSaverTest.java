@@ -74,15 +74,18 @@ public class ImageSaverTest {
     }
 
     @Test
-    public void saveImageToFileSavesItIntoTheGallery() throws Exception {
+    public void saveImageToFileSavesACopyIntoTheGalleryAndKeepsTheFile() throws Exception {
         File f = tmp.newFile("b.png");
-        Files.write(f.toPath(), png(picture(48, 32, 1)));
+        byte[] bytes = png(picture(48, 32, 1));
+        Files.write(f.toPath(), bytes);
         ImageSaver.saveImageToFile(f.getPath());
         assertSavedInGallery(48, 32);
+        assertArrayEquals(bytes, Files.readAllBytes(f.toPath()));
     }
 
     @Test
-    public void saveBase64ImageSavesItIntoTheGallery() throws Exception {
+    public void saveBase64ImageSavesItIntoTheGalleryMakingAMissingFolder() throws Exception {
+        assertTrue(camera.delete() && camera.getParentFile().delete()); // a device without DCIM/Camera
         ImageSaver.saveBase64Image("data:image/png;base64,"
                 + Base64.encodeToString(png(picture(24, 40, 2)), Base64.NO_WRAP));
         assertSavedInGallery(24, 40);

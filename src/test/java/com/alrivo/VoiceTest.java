@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import org.cocos2dx.javascript.AppActivity;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,9 +55,14 @@ public class VoiceTest {
         return "bk.elravik.onRecordInfo('{\"state\":\"" + state + "\",\"fn\":\"" + fn + "\"}')";
     }
 
+    /** The script that hands json to the page as one string, whatever quotes it holds. */
+    private static String playInfo(String json) {
+        return "bk.elravik.onPlayInfo(" + JSONObject.quote(json) + ")";
+    }
+
     private static String play(String state, int current, String fn) {
-        return "bk.elravik.onPlayInfo('{\"state\":\"" + state + "\",\"current\":" + current
-                + ",\"duration\":3000,\"fn\":\"" + fn + "\"}')";
+        return playInfo("{\"state\":\"" + state + "\",\"current\":" + current
+                + ",\"duration\":3000,\"fn\":\"" + fn + "\"}");
     }
 
     private String clip(String name, byte[] bytes) throws Exception {
@@ -113,14 +119,14 @@ public class VoiceTest {
 
     @Test
     public void playPreparesOrPlaysThenPauseResumeSeekAndVolumeActOnIt() throws Exception {
-        String fn = clip("p", new byte[]{3});
+        String fn = clip("it's", new byte[]{3}); // a quote in the name reaches the page as it is
         bridge.cancelAndPlayAudio(fn, -1);
         awaitPage(play("prepared", 0, fn));
         bridge.cancelAndPlayAudio(fn, 0);
         awaitPage(play("playing", 0, fn));
 
         bridge.seekAndStartAudio(2000);
-        assertTrue(page.getLastEvaluatedJavascript().startsWith("bk.elravik.onPlayInfo('{\"state\":\"playing\""));
+        assertTrue(page.getLastEvaluatedJavascript().startsWith("bk.elravik.onPlayInfo(\"{\\\"state\\\":\\\"playing\\\""));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         bridge.pauseAudio();
         awaitPage(play("prepared", 2500, fn));
@@ -139,16 +145,16 @@ public class VoiceTest {
         bridge.cancelAndPlayAudio(fn, 0);
         awaitPage(play("playing", 0, fn));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
-        awaitPage("bk.elravik.onPlayInfo('{\"state\":\"done\",\"fn\":\"" + fn + "\"}')");
+        awaitPage(playInfo("{\"state\":\"done\",\"fn\":\"" + fn + "\"}"));
 
         bridge.pauseAudio();
-        awaitPage("bk.elravik.onPlayInfo('{\"state\":\"error\",\"sreason\":"
-                + "\"java.lang.Exception:not playing, so can not pause\"}')");
+        awaitPage(playInfo("{\"state\":\"error\",\"sreason\":"
+                + "\"java.lang.Exception:not playing, so can not pause\"}"));
 
         String missing = "missing" + id + ".m4a";
         bridge.cancelAndPlayAudio(missing, 0);
         String js = page.getLastEvaluatedJavascript();
-        assertTrue(js, js.startsWith("bk.elravik.onPlayInfo('{\"state\":\"error\",\"sreason\":\"java.io.FileNotFoundException:"));
+        assertTrue(js, js.startsWith("bk.elravik.onPlayInfo(\"{\\\"state\\\":\\\"error\\\",\\\"sreason\\\":\\\"java.io.FileNotFoundException:"));
         assertTrue(js, js.contains(missing));
     }
 }
