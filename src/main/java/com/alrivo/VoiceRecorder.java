@@ -43,7 +43,7 @@ public class VoiceRecorder {
     }
 
     static void dispatchInfo(JSONObject info) {
-        String js = "bk.elravik.onRecordInfo('" + info + "')";
+        String js = "bk.elravik.onRecordInfo(" + JSONObject.quote(info.toString()) + ")";
         if (toJS) {
             NativeAPI.eval(js);
         } else {

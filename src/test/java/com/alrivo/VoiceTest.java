@@ -52,7 +52,11 @@ public class VoiceTest {
     }
 
     private static String record(String state, String fn) {
-        return "bk.elravik.onRecordInfo('{\"state\":\"" + state + "\",\"fn\":\"" + fn + "\"}')";
+        return recordInfo("{\"state\":\"" + state + "\",\"fn\":\"" + fn + "\"}");
+    }
+
+    private static String recordInfo(String json) {
+        return "bk.elravik.onRecordInfo(" + JSONObject.quote(json) + ")";
     }
 
     /** The script that hands json to the page as one string, whatever quotes it holds. */
@@ -95,8 +99,8 @@ public class VoiceTest {
         String first = clip("a", new byte[]{1}), second = clip("b", new byte[]{2});
         bridge.listAllFilesAudio();
         String list = page.getLastEvaluatedJavascript();
-        assertTrue(list, list.startsWith("bk.elravik.onRecordInfo('{\"state\":\"list\",\"files\":["));
-        assertTrue(list, list.contains("\"" + first + "\"") && list.contains("\"" + second + "\""));
+        assertTrue(list, list.startsWith("bk.elravik.onRecordInfo(\"{\\\"state\\\":\\\"list\\\",\\\"files\\\":["));
+        assertTrue(list, list.contains("\\\"" + first + "\\\"") && list.contains("\\\"" + second + "\\\""));
 
         bridge.deleteAudio(first);
         awaitPage(record("deleted", first));
@@ -107,14 +111,14 @@ public class VoiceTest {
     @Test
     public void audioDataGoesToThePageAsBase64AndComesBackIntoTheVoiceDir() throws Exception {
         byte[] bytes = {0, 1, 2, (byte) 0xfa, (byte) 0xbe, 'v'};
-        String fn = "c" + id + ".m4a";
+        String fn = "c'" + id + ".m4a"; // a quote in the name reaches the page as it is
         bridge.saveAudioData(fn, bytes);
         awaitPage(record("saved", fn));
         assertArrayEquals(bytes, Files.readAllBytes(new File(VoiceRecorder.dir, fn).toPath()));
 
         bridge.reqAudioData(fn);
-        awaitPage("bk.elravik.onRecordInfo('{\"state\":\"data\",\"fn\":\"" + fn + "\",\"data\":\""
-                + Base64.encodeToString(bytes, Base64.NO_WRAP) + "\"}')");
+        awaitPage(recordInfo("{\"state\":\"data\",\"fn\":\"" + fn + "\",\"data\":\""
+                + Base64.encodeToString(bytes, Base64.NO_WRAP) + "\"}"));
     }
 
     @Test
