@@ -54,6 +54,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.json.JSONObject;
+
 public class Unzipper {
 
     private static final String buildId = "20200217-2200";
@@ -233,7 +235,7 @@ public class Unzipper {
 
     static FileItem[] loading = new FileItem[4];
 
-    private static void releaseSlotFor(FileItem item) {
+    private static synchronized void releaseSlotFor(FileItem item) {
         try {
             item.cdn.slots[item.cdnIndex] = null;
             loading[item.slot] = null;
@@ -361,7 +363,7 @@ public class Unzipper {
                String key = ie.nextElement();
                GameConfig config = progressMap.remove(key);
                if (config != null) {
-                   NativeAPI.evalGL("bk.hotupdate.download_zip_JSB_progress('" + config.code + "'," + config.game.getPercent() + ");");
+                   NativeAPI.evalGL("bk.hotupdate.download_zip_JSB_progress(" + JSONObject.quote(config.code) + "," + config.game.getPercent() + ");");
                }
            }
 
@@ -369,7 +371,7 @@ public class Unzipper {
                String key = ie.nextElement();
                GameConfig config = doneMap.remove(key);
                if (config != null) {
-                   NativeAPI.evalGL("bk.hotupdate.download_zip_JSB_done('" + config.code + "');");
+                   NativeAPI.evalGL("bk.hotupdate.download_zip_JSB_done(" + JSONObject.quote(config.code) + ");");
                }
            }
 
@@ -379,7 +381,7 @@ public class Unzipper {
                if (ex != null) {
                    GameConfig config = ex.config;
                    String code = config != null ? config.code : "";
-                   NativeAPI.evalGL("bk.hotupdate.download_zip_JSB_error('" + code + "'," + ex.errorCode + ",'" + ex.getMessage() + "');");
+                   NativeAPI.evalGL("bk.hotupdate.download_zip_JSB_error(" + JSONObject.quote(code) + "," + ex.errorCode + "," + JSONObject.quote(ex.getMessage()) + ");");
                    lastEvent = now;
                }
            }
@@ -508,6 +510,8 @@ public class Unzipper {
         }
 
         private String statisticJson() {
+            links = 0;
+            files = 0;
             StringBuilder sb = new StringBuilder("{");
             long totalGames = appendGames(sb);
 
@@ -775,6 +779,7 @@ public class Unzipper {
                     is.close();
                 }
             }
+            zipFile.close();
 
             msg = "unzipped files:" + files + " dirs:" + dirs;
             Log.i(tag, msg);
@@ -785,7 +790,7 @@ public class Unzipper {
             msg = "exception:" + e.getMessage();
         }
 
-        NativeAPI.evalGL("bk.hotupdate.onUnzipInfo('"+ fn +"'," + code + ",'" + msg + "')");
+        NativeAPI.evalGL("bk.hotupdate.onUnzipInfo("+ JSONObject.quote(fn) +"," + code + "," + JSONObject.quote(msg) + ")");
     }
 
     public static int unzip(String pathFrom, String pathTo, String md5Want) {
@@ -890,7 +895,7 @@ public class Unzipper {
             String urlRelStr = "hot_2/";
             int hot2At = url.indexOf("hot_2/");
             if (hot2At == -1) {
-                NativeAPI.evalGL("bk.hotupdate.download_zip_JSB_error('2700001',-1,'no hot_2 in url:" + url + "')");
+                NativeAPI.evalGL("bk.hotupdate.download_zip_JSB_error('2700001',-1," + JSONObject.quote("no hot_2 in url:" + url) + ")");
             } else {
                 int idx = hot2At + urlRelStr.length();
                 String urlBase = url.substring(0, idx);
@@ -910,7 +915,7 @@ public class Unzipper {
             }
         } catch (Throwable e) {
             e.printStackTrace();
-            NativeAPI.evalGL("bk.hotupdate.download_zip_JSB_error('2700001',-1,'uncaught exception:" + e.getMessage() + "')");
+            NativeAPI.evalGL("bk.hotupdate.download_zip_JSB_error('2700001',-1," + JSONObject.quote("uncaught exception:" + e.getMessage()) + ")");
         }
     }
 
@@ -934,7 +939,7 @@ public class Unzipper {
                 if (game.listMd5.compareKey(key) == 0) {
                     Log.i("hot_2/", "downlading requested more than once");
                 }
-                NativeAPI.evalGL("bk.hotupdate.download_zip_JSB_error('"+ code +"',-1,'is downloading version:" + game.version2 + " md5zip:" + toHex(game.listMd5.bytes) + ":" + md5zip +"')");
+                NativeAPI.evalGL("bk.hotupdate.download_zip_JSB_error("+ JSONObject.quote(code) +",-1,'is downloading version:" + game.version2 + " md5zip:" + toHex(game.listMd5.bytes) + ":" + md5zip +"')");
             } else {
                 game.listMd5 = key;
                 game.url = urlBase;
@@ -942,7 +947,7 @@ public class Unzipper {
 
                 GameConfig config = Unzipper.getGameConfigByCode_m(code);
                 if (pl == null) {
-                    NativeAPI.evalGL("bk.hotupdate.download_zip_JSB_error('"+ code +"',-1,'event listener is null')");
+                    NativeAPI.evalGL("bk.hotupdate.download_zip_JSB_error("+ JSONObject.quote(code) +",-1,'event listener is null')");
                 } else {
                     config.setListener(pl);
                 }
@@ -975,7 +980,7 @@ public class Unzipper {
             }
         } catch (Throwable e) {
             e.printStackTrace();
-            NativeAPI.evalGL("bk.hotupdate.download_zip_JSB_error('2700001',-1,'uncaught exception:" + e.getMessage() + "')");
+            NativeAPI.evalGL("bk.hotupdate.download_zip_JSB_error('2700001',-1," + JSONObject.quote("uncaught exception:" + e.getMessage()) + ")");
         }
     }
 
@@ -984,7 +989,7 @@ public class Unzipper {
         if (executor != null) {
             executor.submit(() -> download_do2(url, gameCode, md5zip));
         } else {
-            NativeAPI.evalGL("bk.hotupdate.download_zip_JSB_error('"+ gameCode +"',-1,'no executor')");
+            NativeAPI.evalGL("bk.hotupdate.download_zip_JSB_error("+ JSONObject.quote(gameCode) +",-1,'no executor')");
         }
     }
 
@@ -1280,7 +1285,7 @@ public class Unzipper {
                 File g = game.getDir();
                 int slashAt = path.lastIndexOf('/');
                 String fileName = path.substring(slashAt + 1);
-                if (slashAt != 0) {
+                if (slashAt > 0) {
                     String folderPath = path.substring(0, slashAt);
                     File folder = new File(g, folderPath);
                     if (!folder.exists()) {
@@ -1705,6 +1710,7 @@ public class Unzipper {
                     } else {
                         scheduleError();
                     }
+                    br.close();
                     return;
                 }
 
@@ -1893,7 +1899,7 @@ public class Unzipper {
                         }
                         DownloadException de = new DownloadException(4, inner.getMessage());
                         notifyFailureAsync(de);
-                        if (mainItem.size <= 0 || mainItem.localFile.length() != mainItem.size) {
+                        if (mainItem.size <= 0 || mainItem.tempFile.length() != mainItem.size) {
                             continue;
                         }
                     }
@@ -2340,6 +2346,7 @@ public class Unzipper {
                                         "\"md5\":\"" + toHex(item.md5Key.bytes) + "\"," +
                                         "\"code\":\"" + id + "\",\"path\":\"" + pathInGame + "\",\"url\":\"" + item.url + "\"}";
                                 DownloadException de = new DownloadException(9, s);
+                                notifyFailureAsync(de);
                                 fileMap.remove(path);
                                 continue;
                             }
@@ -2782,7 +2789,7 @@ public class Unzipper {
                     copyOrLink(localFile, refRemains);
                 }
             } catch (Throwable e) {
-                e.getStackTrace();
+                e.printStackTrace();
             }
         }
 
@@ -3235,6 +3242,8 @@ public class Unzipper {
                                 if (tempFile != null && tempFile.exists()) {
                                     downloaded = tempFile.length();
                                     if (downloaded == size) {
+                                        flags |= ItemDownloaded;
+                                        completed = true;
                                         break;
                                     }
 
@@ -3384,9 +3393,9 @@ public class Unzipper {
 
                                     // incomplete: request the rest again
                                     if (doTest) {
-                                        pwT.println("not fully downloaded:" + downloaded +" " + localFile.length() + " < " + size);
+                                        pwT.println("not fully downloaded:" + downloaded +" " + tempFile.length() + " < " + size);
                                     } else {
-                                        Log.i(tag, "not fully downloaded:" + downloaded +" " + localFile.length() + " < " + size);
+                                        Log.i(tag, "not fully downloaded:" + downloaded +" " + tempFile.length() + " < " + size);
                                     }
                                     break;
                                 }
@@ -3755,10 +3764,11 @@ public class Unzipper {
     }
 
     public static void setLocation(File dir) {
-        gameFiles = dir;
         if (dir == null) {
             clearAllTmpFiles();
+            return;
         }
+        gameFiles = dir;
         if (!dir.exists()) {
             dir.mkdirs();
         }

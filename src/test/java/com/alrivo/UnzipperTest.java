@@ -12,12 +12,20 @@ import android.content.Context;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.ManagerLocalTest;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** The hall's hot-update calls (Unzipper) against a static file server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,10 +68,11 @@ public class UnzipperTest {
 
         Unzipper.download(base(), "uzA", md5(zip));
 
-        awaitScript("bk.hotupdate.download_zip_JSB_progress('uzA',");
-        awaitScript("bk.hotupdate.download_zip_JSB_done('uzA');");
+        awaitScript("bk.hotupdate.download_zip_JSB_progress(\"uzA\",");
+        awaitScript("bk.hotupdate.download_zip_JSB_done(\"uzA\");");
         assertArrayEquals(zip, Files.readAllBytes(new File(gameFiles, "uzA.zip").toPath()));
-        new JSONObject(Unzipper.storage()).getJSONObject("games");
+        int files = new JSONObject(Unzipper.storage()).getJSONObject("games").getInt("files");
+        assertEquals(files, new JSONObject(Unzipper.storage()).getJSONObject("games").getInt("files"));
     }
 
     @Test
@@ -72,17 +82,51 @@ public class UnzipperTest {
 
         Unzipper.download(base(), "uzBad", md5(zip("other")));
 
-        awaitScript("bk.hotupdate.download_zip_JSB_error('uzBad',7,");
+        awaitScript("bk.hotupdate.download_zip_JSB_error(\"uzBad\",7,");
         served.delete(); // the download retries until the server drops the file
     }
 
     @Test
     public void twoDownloadFailuresAMomentApartBothReachTheHall() throws Exception {
         Unzipper.download(base(), "uzGone1", md5(zip("x")));
-        awaitScript("bk.hotupdate.download_zip_JSB_error('uzGone1',8,");
+        awaitScript("bk.hotupdate.download_zip_JSB_error(\"uzGone1\",8,");
         Thread.sleep(400);
-        Unzipper.download(base(), "uzGone2", md5(zip("x")));
-        awaitScript("bk.hotupdate.download_zip_JSB_error('uzGone2',8,");
+        Unzipper.download(base(), "uz'Gone2", md5(zip("x")));
+        String js = awaitScript("bk.hotupdate.download_zip_JSB_error(\"uz'Gone2\",8,");
+        JSONArray args = new JSONArray("[" + js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')) + "]");
+        assertEquals(base() + "uz'Gone2.zip", new JSONObject(args.getString(2)).getString("url"));
+    }
+
+    @Test
+    public void downloadCutShortFetchesTheRestAndFinishes() throws Exception {
+        byte[] zip = zip("uzCut");
+        int half = zip.length / 2;
+        try (ServerSocket cut = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            // the first answer announces the whole zip but ends after half; a request for the rest gets it
+            new Thread(() -> {
+                while (true) {
+                    try (Socket s = cut.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                        boolean rest = false;
+                        for (String l = in.readLine(); !l.isEmpty(); l = in.readLine())
+                            rest |= l.equals("Range: bytes=" + half + "-");
+                        OutputStream out = s.getOutputStream();
+                        out.write(((rest ? "HTTP/1.1 206 Partial Content" : "HTTP/1.1 200 OK") + "\r\nContent-Length: "
+                                + (rest ? zip.length - half : zip.length) + "\r\nConnection: close\r\n\r\n").getBytes());
+                        out.write(zip, rest ? half : 0, rest ? zip.length - half : half);
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }).start();
+
+            Unzipper.download("http://127.0.0.1:" + cut.getLocalPort() + "/", "uzCut", md5(zip));
+
+            awaitScript("bk.hotupdate.download_zip_JSB_done(\"uzCut\");");
+        }
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxJS"))
+            assertFalse(item.msg, item.msg.startsWith("bk.hotupdate.download_zip_JSB_error(\"uzCut\""));
+        assertArrayEquals(zip, Files.readAllBytes(new File(gameFiles, "uzCut.zip").toPath()));
     }
 
     @Test
@@ -92,7 +136,7 @@ public class UnzipperTest {
 
         Unzipper.download_do(base() + "uzDo.zip?md5=" + md5(zip), md5(zip));
 
-        awaitScript("bk.hotupdate.download_zip_JSB_done('uzDo');");
+        awaitScript("bk.hotupdate.download_zip_JSB_done(\"uzDo\");");
         assertArrayEquals(zip, Files.readAllBytes(new File(gameFiles, "uzDo.zip").toPath()));
     }
 
@@ -105,7 +149,7 @@ public class UnzipperTest {
 
         Unzipper.unzip(zipFile.getPath(), to.getPath(), md5(zip));
 
-        awaitScript("bk.hotupdate.onUnzipInfo('pack1',0,'0')");
+        awaitScript("bk.hotupdate.onUnzipInfo(\"pack1\",0,\"0\")");
         assertEquals("pack1 a", read(new File(to, "a.txt")));
         assertEquals("pack1 b", read(new File(to, "sub/b.txt")));
     }
@@ -118,8 +162,19 @@ public class UnzipperTest {
 
         Unzipper.unzip(zipFile.getPath(), to.getPath(), md5(zip("other")));
 
-        awaitScript("bk.hotupdate.onUnzipInfo('pack2',-1,");
+        awaitScript("bk.hotupdate.onUnzipInfo(\"pack2\",-1,");
         assertFalse(to.exists());
+    }
+
+    @Test
+    public void setLocationWithoutFolderKeepsTheCacheFolderAndClearsItsTmpFiles() throws Exception {
+        File left = new File(gameFiles, "left.tmp");
+        Files.write(left.toPath(), new byte[1]);
+
+        Unzipper.setLocation(null);
+
+        assertFalse(left.exists());
+        assertEquals(gameFiles, Unzipper.gameFiles);
     }
 
     private String base() {
