@@ -76,7 +76,7 @@ public class CacheManager {
 	static PrintWriter debugWriter;
 	static int duplicateCount;
 	static ConcurrentHashMap<String, CachedFile> filesByPath = new ConcurrentHashMap<String, CachedFile>();
-	static File cacheDir = new File("C:\\temp");
+	static File cacheDir;
 	static ConcurrentLinkedQueue<Game> pendingGames = new ConcurrentLinkedQueue<Game>();
 	static ConcurrentHashMap<String, ResourceEntry> entriesByName = new ConcurrentHashMap<String, ResourceEntry>();
 	static int updateIntervalMs = 1500;
@@ -1228,7 +1228,7 @@ public class CacheManager {
 					linkToOthers(finalFile, list);
 				}
 			}catch(Throwable th){
-				th.getStackTrace();
+				th.printStackTrace();
 			}
 		}
 
@@ -1528,9 +1528,9 @@ public class CacheManager {
 									throw e;
 								}
 								if(debugLog){
-									debugWriter.println("not fully downloaded:"+downloadedBytes+" "+finalFile.length()+" < "+size);
+									debugWriter.println("not fully downloaded:"+downloadedBytes+" "+tempFile.length()+" < "+size);
 								}else{
-									Log.i("Mcache", "not fully downloaded:"+downloadedBytes+" "+finalFile.length()+" < "+size);
+									Log.i("Mcache", "not fully downloaded:"+downloadedBytes+" "+tempFile.length()+" < "+size);
 								}
 								// reconnect and resume
 								break;
@@ -1884,7 +1884,7 @@ public class CacheManager {
 		/**
 		 * Writes one zip entry to this game's path, verifies its md5, then links the other targets
 		 * to it. An already verified file returns true without reading, except for mp3. The
-		 * unpacking flag keeps two threads from writing the same content.
+		 * unpacking flag keeps two threads from writing the same content at once.
 		 */
 		boolean extractFromZip(InputStream zis, Game game, String path) throws IOException {
 			if(!path.endsWith(".mp3")
@@ -1894,66 +1894,70 @@ public class CacheManager {
 			if(!unpacking.compareAndSet(false, true)){
 				return false;
 			}
-			FileSpec cf = null;
-			ArrayList<FileSpec> list = new ArrayList<FileSpec>();
-			for(FileSpec spec: fileSpecs){
-				if(spec.game == game
-						&& spec.path.equals(path)){
-					cf = spec;
-					continue;
-				}
-				list.add(spec);
-			}
-			if(cf == null){
-				String json = game.gameCode+" "+path
-						+" is in game.zip, but not in its ListDocuments.txt, now makeup";
-				game.postError(new DownloadException(11, json));
-				return false;
-			}
-			File targetTempFile = cf.getFile();
 			try{
-				// A target that already has the expected size is treated as done and is not
-				// overwritten.
-				if(targetTempFile.exists() && targetTempFile.length() == this.size){
+				FileSpec cf = null;
+				ArrayList<FileSpec> list = new ArrayList<FileSpec>();
+				for(FileSpec spec: fileSpecs){
+					if(spec.game == game
+							&& spec.path.equals(path)){
+						cf = spec;
+						continue;
+					}
+					list.add(spec);
+				}
+				if(cf == null){
+					String json = game.gameCode+" "+path
+							+" is in game.zip, but not in its ListDocuments.txt, now makeup";
+					game.postError(new DownloadException(11, json));
+					return false;
+				}
+				File targetTempFile = cf.getFile();
+				try{
+					// A target that already has the expected size is treated as done and is not
+					// overwritten.
+					if(targetTempFile.exists() && targetTempFile.length() == this.size){
+						return true;
+					}
+				}catch(Throwable throwable){
+					throwable.printStackTrace();
+					targetTempFile.delete();
+				}
+				FileOutputStream fos = new FileOutputStream(targetTempFile);
+				BufferedOutputStream bos = new BufferedOutputStream(fos);
+				byte[] buffer = new byte[4096]; 
+				while (true) {
+					int result = zis.read(buffer);
+					if (result == -1) 
+						break;
+					bos.write(buffer, 0, result);
+				}
+				bos.flush();
+				bos.close();
+				zis.close();
+				try{
+					verifyMd5(md5.hash, targetTempFile);
+					finalFile = targetTempFile;
+					this.state |= STATE_VERIFIED | STATE_DOWNLOADED;
+				}catch(Throwable throwable){
+					targetTempFile.delete();
+					String json = game.gameCode+":"+path
+							+" md5 fail to be verified:"
+							+throwable.getMessage();
+					this.state = STATE_INIT;
+					attempts = 0;
+					debugWriter.println(json);
+				}
+				if((state & STATE_VERIFIED) != 0){
+					game.onFileDone(this, cf);
+					if(!list.isEmpty()){
+						linkToOthers(targetTempFile, list);
+					}
 					return true;
 				}
-			}catch(Throwable throwable){
-				throwable.printStackTrace();
-				targetTempFile.delete();
+				return false;
+			}finally{
+				unpacking.set(false);
 			}
-			FileOutputStream fos = new FileOutputStream(targetTempFile);
-			BufferedOutputStream bos = new BufferedOutputStream(fos);
-			byte[] buffer = new byte[4096]; 
-			while (true) {
-				int result = zis.read(buffer);
-				if (result == -1) 
-					break;
-				bos.write(buffer, 0, result);
-			}
-			bos.flush();
-			bos.close();
-			zis.close();
-			try{
-				verifyMd5(md5.hash, targetTempFile);
-				finalFile = targetTempFile;
-				this.state |= STATE_VERIFIED | STATE_DOWNLOADED;
-			}catch(Throwable throwable){
-				targetTempFile.delete();
-				String json = game.gameCode+":"+path
-						+" md5 fail to be verified:"
-						+throwable.getMessage();
-				this.state = STATE_INIT;
-				attempts = 0;
-				debugWriter.println(json);
-			}
-			if((state & STATE_VERIFIED) != 0){
-				game.onFileDone(this, cf);
-				if(!list.isEmpty()){
-					linkToOthers(targetTempFile, list);
-				}
-				return true;
-			}
-			return false;
 		}
 
 		byte[] getMd5() throws IOException, NoSuchAlgorithmException{
@@ -2217,8 +2221,7 @@ public class CacheManager {
 		
 		public FileSpec(String p_localPath, Game p_game){
 			game = p_game;
-			// split takes a regular expression, and "." matches every character.
-			String[] sa = p_localPath.split(".");
+			String[] sa = p_localPath.split("\\.");
 			if(sa.length >= 3){
 				this.path = p_localPath;
 			}else if(sa.length == 2){
@@ -2707,11 +2710,11 @@ public class CacheManager {
 		public Response interceptRequest(String method, String path){
 			method = method.toUpperCase();
 			Log.i("Mcache", "checking "+path);
-			if("GET".equals(method) && !path.startsWith("file:///")){
+			if(("GET".equals(method) || "OPTIONS".equals(method)) && !path.startsWith("file:///")){
 				if(localMode){
 					UrlBase base = findBase(this, path);
 					String fp = null;
-					if(base != null){
+					if(base != null && "GET".equals(method)){
 						fp = toLocalPath(path, base);
 					}
 					if(base != null){
@@ -3118,107 +3121,113 @@ public class CacheManager {
 				}
 			}
 			// At most two concurrent users of the zip. A third caller drops this game from the
-			// pending queue and backs off.
+			// pending queue and backs off. Every other caller leaves the count when it returns.
 			if(gameZip.users.incrementAndGet() > 2){
 				pendingGames.remove(this);
 				gameZip.users.decrementAndGet();
 				return;
 			}
-			UrlBase urlBase = pickBase();
-			// Retries the zip download on timeouts and non-fatal download errors, and on protocol
-			// errors while the file is incomplete. A fatal error stops the game. Any other error
-			// is reported and ends this attempt.
-			while(true){
-				try {
-					gameZip.download(fileSpec, urlBase);
-				}catch(Throwable th){
-					Throwable other = th;
-					other.printStackTrace();
-					Throwable last = other;
-					while(other instanceof IllegalStateException){
-						last = other;
-						other = other.getCause();
-					}
-					if(other == null){
-						other = last;
-					}
-					if(other instanceof DownloadException){
-						if(((DownloadException) other).fatal ){
-							pendingGames.remove(this);
+			try{
+				UrlBase urlBase = pickBase();
+				// Retries the zip download on timeouts, and on protocol errors while the file is
+				// incomplete. A fatal error stops the game. A non-fatal download error (a failed size
+				// or md5 check) ends this attempt and counts in failCount. Any other error is
+				// reported and ends this attempt.
+				while(true){
+					try {
+						gameZip.download(fileSpec, urlBase);
+					}catch(Throwable th){
+						Throwable other = th;
+						other.printStackTrace();
+						Throwable last = other;
+						while(other instanceof IllegalStateException){
+							last = other;
+							other = other.getCause();
+						}
+						if(other == null){
+							other = last;
+						}
+						if(other instanceof DownloadException){
+							if(((DownloadException) other).fatal ){
+								pendingGames.remove(this);
+								return;
+							}
+							++failCount;
 							return;
 						}
-						continue;
+						if(other instanceof SocketTimeoutException){
+							postError(new DownloadException(3, other.getMessage()));
+							continue;
+						}
+						if(!(other instanceof ProtocolException)){
+							postError(new DownloadException(-1, describeThrowable(other)));
+							return;
+						}
+						postError(new DownloadException(4, other.getMessage()));
+						if(gameZip.size <= 0 || gameZip.tempFile.length() != gameZip.size){
+							continue;
+						}
 					}
-					if(other instanceof SocketTimeoutException){
-						postError(new DownloadException(3, other.getMessage()));
-						continue;
-					}
-					if(!(other instanceof ProtocolException)){
-						postError(new DownloadException(-1, describeThrowable(other)));
+					break;
+				}
+				if(gameZip.md5 != null){
+					// No temp file means the zip was already consumed. The list is reloaded instead of
+					// verified again.
+					if(!gameZip.tempFile.exists()){
+						loadConfig();
+						flushPendingFiles();
 						return;
 					}
-					postError(new DownloadException(4, other.getMessage()));
-					if(gameZip.size <= 0 || gameZip.finalFile.length() != gameZip.size){
-						continue;
-					}
-				}
-				break;
-			}
-			if(gameZip.md5 != null){
-				// No temp file means the zip was already consumed. The list is reloaded instead of
-				// verified again.
-				if(!gameZip.tempFile.exists()){
-					loadConfig();
-					flushPendingFiles();
-					return;
-				}
-				try{
-					FileInputStream fis = new FileInputStream(gameZip.tempFile);
-					byte[] md5c = md5Of(new BufferedInputStream(fis));
-					if(compareBytes(gameZip.md5.hash, md5c) == 0){
-						gameZip.state |= CachedFile.STATE_DOWNLOADED | CachedFile.STATE_VERIFIED;
-						zipState = 2;
-						resetDownloadCounts();
-					}else{
+					try{
+						FileInputStream fis = new FileInputStream(gameZip.tempFile);
+						byte[] md5c = md5Of(new BufferedInputStream(fis));
+						if(compareBytes(gameZip.md5.hash, md5c) == 0){
+							gameZip.state |= CachedFile.STATE_DOWNLOADED | CachedFile.STATE_VERIFIED;
+							zipState = 2;
+							resetDownloadCounts();
+						}else{
+							String json = "{\"build\": \"20200217-2200\","
+									+ "\"md5Expecting\":\""+toHex(gameZip.md5.hash)+
+									"\",\"md5Calculated\":\""+toHex(md5c)+
+									"\",\"size\":"+gameZip.size+",\"fileLength\":"+gameZip.tempFile.length()+
+									",\"code\":\""+this.gameCode+"\"}";
+							postError(new DownloadException(7, json));
+							gameZip.discardTempFile();
+						}
+					}catch(Exception td){
+						td.printStackTrace();
 						String json = "{\"build\": \"20200217-2200\","
-								+ "\"md5Expecting\":\""+toHex(gameZip.md5.hash)+
-								"\",\"md5Calculated\":\""+toHex(md5c)+
-								"\",\"size\":"+gameZip.size+",\"fileLength\":"+gameZip.tempFile.length()+
-								",\"code\":\""+this.gameCode+"\"}";
-						postError(new DownloadException(7, json));
-						gameZip.discardTempFile();
+								+ "\"sreason\": \"onVerify:game.zip\","  
+								+ "\"extra\": \""+describeThrowable(td)+"\","
+								+ "\"code\": \""+this.gameCode+"\"}";
+						postError(new DownloadException(-1, json));
 					}
-				}catch(Exception td){
-					td.printStackTrace();
-					String json = "{\"build\": \"20200217-2200\","
-							+ "\"sreason\": \"onVerify:game.zip\","  
-							+ "\"extra\": \""+describeThrowable(td)+"\","
-							+ "\"code\": \""+this.gameCode+"\"}";
-					postError(new DownloadException(-1, json));
 				}
-			}
-			if((gameZip.state & CachedFile.STATE_VERIFIED) != 0){
-				try{
-					unzipGameZip();
-				}catch(Throwable e){
-					e.printStackTrace();
-					String json = "{\"build\": \"20200217-2200\","
-							+ "\"sreason\": \"failedToUnzip\","
-							+ "\"extra\": \""+describeThrowable(e)+"\","
-							+ "\"code\": \""+gameCode+"\"}";
-					postError(new DownloadException(-1, json));
-					// A failed unzip resets the zip state and progress so that a later check
-					// starts over. failCount decides when to give up on the zip.
-					lastReportedLevel = 0;
-					++failCount;
-					gameZip.tempFile.delete();
-					zipPercent = 0;
-					gameZip.downloadedBytes = 0;
-					gameZip.state = 0;
-					gameZip.failed = false;
-					return;
+				if((gameZip.state & CachedFile.STATE_VERIFIED) != 0){
+					try{
+						unzipGameZip();
+					}catch(Throwable e){
+						e.printStackTrace();
+						String json = "{\"build\": \"20200217-2200\","
+								+ "\"sreason\": \"failedToUnzip\","
+								+ "\"extra\": \""+describeThrowable(e)+"\","
+								+ "\"code\": \""+gameCode+"\"}";
+						postError(new DownloadException(-1, json));
+						// A failed unzip resets the zip state and progress so that a later check
+						// starts over. failCount decides when to give up on the zip.
+						lastReportedLevel = 0;
+						++failCount;
+						gameZip.tempFile.delete();
+						zipPercent = 0;
+						gameZip.downloadedBytes = 0;
+						gameZip.state = 0;
+						gameZip.failed = false;
+						return;
+					}
+					gameZip.notifyDownloaded();
 				}
-				gameZip.notifyDownloaded();
+			}finally{
+				gameZip.users.decrementAndGet();
 			}
 		}
 		
@@ -3395,9 +3404,9 @@ public class CacheManager {
 
 		// zipState 1: download game.zip, 2: download the missing files one by one
 		void updateZipState(){
-			// After three failed unzips the game stops using the zip and only fetches missing
-			// files one by one.
-			if(failCount > 2){
+			// After three failed zip checks or unzips, or once the zip is verified (and so unzipped),
+			// the game stops using the zip and only fetches missing files one by one.
+			if(failCount > 2 || (gameZip != null && (gameZip.state & CachedFile.STATE_VERIFIED) != 0)){
 				zipState = 2;
 				pendingByPath.remove("/game.zip");
 				return;
@@ -3543,7 +3552,7 @@ public class CacheManager {
 								+"\",\"code\":\""+this.gameCode
 								+"\",\"path\":\""+fp
 								+"\",\"url\":\""+cf.url+"\"}";
-						new DownloadException(9, json);
+						postError(new DownloadException(9, json));
 						pendingByPath.remove(k);
 						continue;
 					}
@@ -3687,8 +3696,10 @@ public class CacheManager {
 				++notfound;
 				debugWriter.println(notfound+" can not find item:"+path);
 			}
-			// The zip's temp file is deleted only when the last user has finished unzipping.
-			if(gameZip.users.decrementAndGet() == 0){
+			zip.close();
+			// The zip's temp file is deleted only when the last user has finished unzipping. Each
+			// user leaves the count in downloadNext.
+			if(gameZip.users.get() == 1){
 				gameZip.tempFile.delete();
 			}
 			String summary = "downloaded:"+copied+"/"+files+" dirs:"+dirs+" notFound:"+notfound;
@@ -3807,6 +3818,8 @@ public class CacheManager {
 		 * Appends the sizes of the folders beside the cache folder, skipping the cache itself.
 		 */
 		private String buildReport(){
+			fileCount = 0;
+			linkCount = 0;
 			StringBuilder sb = new StringBuilder("{");
 			long totalSize = appendGames(sb);
 			File appDir = cacheDir.getParentFile();
@@ -3828,7 +3841,7 @@ public class CacheManager {
 				}
 				totalSize += size;
 			}
-			sb.append(",\"files\":").append(fileSize);
+			sb.append(",\"filesApp\":").append(fileSize);
 			sb.append(",\"total\":").append(totalSize);
 			sb.append(",\"files\":").append(fileCount);
 			sb.append(",\"links\":").append(linkCount);

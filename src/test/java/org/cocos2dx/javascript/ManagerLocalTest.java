@@ -1,6 +1,7 @@
 package org.cocos2dx.javascript;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,7 +95,10 @@ public class ManagerLocalTest {
         assertEquals("v7", ManagerLocal.getVersionId(name));
         File gameFiles = app.getDir("gameFiles", Context.MODE_PRIVATE);
         assertEquals(new String(b), read(new File(gameFiles, "cdn_" + name + "/img/b.txt")));
-        JSONObject storage = new JSONObject(ManagerLocal.storage());
+        String report = ManagerLocal.storage();
+        assertEquals(report, ManagerLocal.storage());   // the counts start over on each call
+        JSONObject storage = new JSONObject(report);
+        assertTrue(storage.has("filesApp"));
         assertTrue(storage.getJSONObject("games").getLong("cdn_" + name) >= a.length + b.length);
 
         forgetCacheAsAfterAProcessRestart();
@@ -125,6 +129,83 @@ public class ManagerLocalTest {
         assertEquals(3, new JSONArray(failed.replaceAll("^[^(]*\\((.*)\\);$", "[$1]")).length());
         awaitScript("bk.alert.onDownloadFailed(\"mlOld\",2,");
         assertEquals("0", ManagerLocal.getVersionId("mlOld"));
+        awaitScript("bk.alert.onDownloadFailed('mlBad',9,");   // more than maxRetries attempts
+    }
+
+    @Test
+    public void fileWhoseFirstResponseIsCutShortResumesWithARange() throws Exception {
+        server.createContext("/cut/", ex -> {   // a.txt comes half first, then the rest on a Range request
+            byte[] body = Files.readAllBytes(new File(www, ex.getRequestURI().getPath()).toPath());
+            String range = ex.getRequestHeaders().getFirst("Range");
+            int from = range != null ? Integer.parseInt(range.replaceAll("\\D", "")) : 0;
+            int to = range == null && ex.getRequestURI().getPath().endsWith("/a.txt") ? body.length / 2 : body.length;
+            ex.sendResponseHeaders(range != null ? 206 : 200, to - from);
+            ex.getResponseBody().write(body, from, to - from);
+            ex.close();
+        });
+        File served = new File(www, "cut/mlCut");
+        byte[] a = text("mlCut-a");
+        write(served, "a.txt", a);
+        list(served, "v1", line(a, "/a.txt"), BIG_ZIP);
+
+        ManagerLocal.downloadToLocal("mlCut", "v1", url("mlCut").replace("/cdn/", "/cut/"));
+
+        awaitScript("bk.alert.onDownloadDone('mlCut');");
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxJS"))
+            assertFalse(item.msg, item.msg.startsWith("bk.alert.onDownloadFailed('mlCut'"));
+        assertEquals(new String(a), read(new File(app.getDir("gameFiles", Context.MODE_PRIVATE), "cut_mlCut/a.txt")));
+    }
+
+    @Test
+    public void gameZipFailingItsMd5IsGivenUpAfterThreeTriesForFileByFile() throws Exception {
+        File served = new File(www, "cdn/mlBadZip");
+        byte[] a = text("mlBadZip-a"), b = text("mlBadZip-b");
+        byte[] zip = zip("a.txt", a, "b.txt", b), listed = zip.clone();
+        listed[0] ^= 1;
+        write(served, "game.zip", zip);
+        write(served, "a.txt", a);
+        write(served, "b.txt", b);
+        list(served, "v1", line(a, "/a.txt"), line(b, "/b.txt"), line(listed, "/game.zip"));
+
+        ManagerLocal.downloadToLocal("mlBadZip", "v1", url("mlBadZip"));
+
+        awaitScript("bk.alert.onDownloadFailed('mlBadZip',7,");
+        awaitScript("bk.alert.onDownloadDone('mlBadZip');");
+        File game = new File(app.getDir("gameFiles", Context.MODE_PRIVATE), "cdn_mlBadZip");
+        assertEquals(new String(a), read(new File(game, "a.txt")));
+        assertEquals(new String(b), read(new File(game, "b.txt")));
+    }
+
+    @Test
+    public void contentListedAtTwoPathsIsPlacedAtBothWhenTheZipHoldsOneStaleCopy() throws Exception {
+        File served = new File(www, "cdn/mlTwin");
+        byte[] c = text("mlTwin-c");
+        byte[] zip = zip("a.txt", text("mlTwin-stale"), "b.txt", c);   // a.txt fails its md5 first
+        write(served, "game.zip", zip);
+        list(served, "v1", line(c, "/a.txt"), line(c, "/b.txt"), line(zip, "/game.zip"));
+
+        ManagerLocal.downloadToLocal("mlTwin", "v1", url("mlTwin"));
+
+        awaitScript("bk.alert.onDownloadDone('mlTwin');");
+        File game = new File(app.getDir("gameFiles", Context.MODE_PRIVATE), "cdn_mlTwin");
+        assertEquals(new String(c), read(new File(game, "b.txt")));
+        assertEquals(new String(c), read(new File(game, "a.txt")));
+    }
+
+    @Test
+    public void fileMissingFromTheGameZipIsFetchedOnItsOwnAfterTheUnzip() throws Exception {
+        File served = new File(www, "cdn/mlLack");
+        byte[] a = text("mlLack-a"), b = text("mlLack-b"), c = text("mlLack-c");
+        byte[] zip = zip("a.txt", a, "c.txt", c);   // b.txt is served, but not in the zip
+        write(served, "game.zip", zip);
+        write(served, "b.txt", b);
+        list(served, "v1", line(a, "/a.txt"), line(b, "/b.txt"), line(c, "/c.txt"), line(zip, "/game.zip"));
+
+        ManagerLocal.downloadToLocal("mlLack", "v1", url("mlLack"));
+
+        File placed = new File(app.getDir("gameFiles", Context.MODE_PRIVATE), "cdn_mlLack/b.txt");
+        for (int i = 0; i < 600 && !placed.exists(); i++) Thread.sleep(50);
+        assertEquals(new String(b), read(placed));
     }
 
     private AppActivity launch() {
