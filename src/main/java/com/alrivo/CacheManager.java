@@ -3841,7 +3841,7 @@ public class CacheManager {
 				}
 				totalSize += size;
 			}
-			sb.append(",\"filesApp\":").append(fileSize);
+			sb.append(",\"files\":").append(fileSize);
 			sb.append(",\"total\":").append(totalSize);
 			sb.append(",\"files\":").append(fileCount);
 			sb.append(",\"links\":").append(linkCount);

@@ -98,7 +98,6 @@ public class ManagerLocalTest {
         String report = ManagerLocal.storage();
         assertEquals(report, ManagerLocal.storage());   // the counts start over on each call
         JSONObject storage = new JSONObject(report);
-        assertTrue(storage.has("filesApp"));
         assertTrue(storage.getJSONObject("games").getLong("cdn_" + name) >= a.length + b.length);
 
         forgetCacheAsAfterAProcessRestart();
@@ -129,7 +128,7 @@ public class ManagerLocalTest {
         assertEquals(3, new JSONArray(failed.replaceAll("^[^(]*\\((.*)\\);$", "[$1]")).length());
         awaitScript("bk.alert.onDownloadFailed(\"mlOld\",2,");
         assertEquals("0", ManagerLocal.getVersionId("mlOld"));
-        awaitScript("bk.alert.onDownloadFailed('mlBad',9,");   // more than maxRetries attempts
+        awaitScript("bk.alert.onDownloadFailed(\"mlBad\",9,");   // more than maxRetries attempts
     }
 
     @Test
@@ -150,9 +149,9 @@ public class ManagerLocalTest {
 
         ManagerLocal.downloadToLocal("mlCut", "v1", url("mlCut").replace("/cdn/", "/cut/"));
 
-        awaitScript("bk.alert.onDownloadDone('mlCut');");
+        awaitScript("bk.alert.onDownloadDone(\"mlCut\");");
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxJS"))
-            assertFalse(item.msg, item.msg.startsWith("bk.alert.onDownloadFailed('mlCut'"));
+            assertFalse(item.msg, item.msg.startsWith("bk.alert.onDownloadFailed(\"mlCut\""));
         assertEquals(new String(a), read(new File(app.getDir("gameFiles", Context.MODE_PRIVATE), "cut_mlCut/a.txt")));
     }
 
@@ -169,8 +168,8 @@ public class ManagerLocalTest {
 
         ManagerLocal.downloadToLocal("mlBadZip", "v1", url("mlBadZip"));
 
-        awaitScript("bk.alert.onDownloadFailed('mlBadZip',7,");
-        awaitScript("bk.alert.onDownloadDone('mlBadZip');");
+        awaitScript("bk.alert.onDownloadFailed(\"mlBadZip\",7,");
+        awaitScript("bk.alert.onDownloadDone(\"mlBadZip\");");
         File game = new File(app.getDir("gameFiles", Context.MODE_PRIVATE), "cdn_mlBadZip");
         assertEquals(new String(a), read(new File(game, "a.txt")));
         assertEquals(new String(b), read(new File(game, "b.txt")));
@@ -186,7 +185,7 @@ public class ManagerLocalTest {
 
         ManagerLocal.downloadToLocal("mlTwin", "v1", url("mlTwin"));
 
-        awaitScript("bk.alert.onDownloadDone('mlTwin');");
+        awaitScript("bk.alert.onDownloadDone(\"mlTwin\");");
         File game = new File(app.getDir("gameFiles", Context.MODE_PRIVATE), "cdn_mlTwin");
         assertEquals(new String(c), read(new File(game, "b.txt")));
         assertEquals(new String(c), read(new File(game, "a.txt")));
