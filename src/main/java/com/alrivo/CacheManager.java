@@ -2840,7 +2840,8 @@ public class CacheManager {
 				BufferedReader br = new BufferedReader(isr);
 				String version = br.readLine();
 				// A list whose version differs from the wanted one is not loaded. It is retried up
-				// to syncCount 2 and then reported as error code 2.
+				// to syncCount 2 and then reported as error code 2, and the game leaves the pending
+				// queue until it is requested again.
 				if(versionWanted != null && !version.equals(versionWanted)){
 					if(syncCount > 2){
 						String json = "{\"build\": \"20200217-2200\","
@@ -2849,6 +2850,7 @@ public class CacheManager {
 								+ "\"versionidNetwork\": \""+version+"\","
 								+ "\"code\": \""+gameCode+"\"}";
 						postError(new DownloadException(2, json));
+						pendingGames.remove(this);
 					}else{
 						scheduleRetry();
 					}

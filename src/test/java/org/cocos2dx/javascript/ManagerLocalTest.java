@@ -117,18 +117,19 @@ public class ManagerLocalTest {
         list(missing, "v1", line(text("ml'Missing-d"), "/d.txt"), BIG_ZIP);
         list(old, "v1", line(text("mlOld-e"), "/e.txt"), BIG_ZIP);
 
+        ManagerLocal.downloadToLocal("mlOld", "v2", url("mlOld"));
+        awaitScript("bk.alert.onDownloadFailed(\"mlOld\",2,");
+        assertEquals("0", ManagerLocal.getVersionId("mlOld"));
         ManagerLocal.downloadToLocal("mlBad", "v1", url("mlBad"));
         ManagerLocal.downloadToLocal("ml'Missing", "v1", url("ml'Missing"));
-        ManagerLocal.downloadToLocal("mlOld", "v2", url("mlOld"));
-        // the three fail within a second of each other: each is still reported, one per interval
+        // the two fail within a second of each other: each is still reported, one per interval
 
         awaitScript("bk.alert.onDownloadFailed(\"mlBad\",7,");
         String failed = awaitScript("bk.alert.onDownloadFailed(\"ml'Missing\",8,");
         // the name and the reason each arrive as one string literal
         assertEquals(3, new JSONArray(failed.replaceAll("^[^(]*\\((.*)\\);$", "[$1]")).length());
-        awaitScript("bk.alert.onDownloadFailed(\"mlOld\",2,");
-        assertEquals("0", ManagerLocal.getVersionId("mlOld"));
-        awaitScript("bk.alert.onDownloadFailed(\"mlBad\",9,");   // more than maxRetries attempts
+        // retried past maxRetries, although the given-up mlOld was queued first
+        awaitScript("bk.alert.onDownloadFailed(\"mlBad\",9,");
     }
 
     @Test
