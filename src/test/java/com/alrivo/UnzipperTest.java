@@ -3,6 +3,7 @@ package com.alrivo;
 import static org.cocos2dx.javascript.ManagerLocalTest.awaitScript;
 import static org.cocos2dx.javascript.ManagerLocalTest.md5;
 import static org.cocos2dx.javascript.ManagerLocalTest.read;
+import static org.cocos2dx.javascript.ManagerLocalTest.scriptArgs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -93,7 +94,7 @@ public class UnzipperTest {
         Thread.sleep(400);
         Unzipper.download(base(), "uz'Gone2", md5(zip("x")));
         String js = awaitScript("bk.hotupdate.download_zip_JSB_error(\"uz'Gone2\",8,");
-        JSONArray args = new JSONArray("[" + js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')) + "]");
+        JSONArray args = scriptArgs(js);
         assertEquals(base() + "uz'Gone2.zip", new JSONObject(args.getString(2)).getString("url"));
     }
 

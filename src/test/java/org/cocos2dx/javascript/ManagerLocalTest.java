@@ -127,7 +127,7 @@ public class ManagerLocalTest {
         awaitScript("bk.alert.onDownloadFailed(\"mlBad\",7,");
         String failed = awaitScript("bk.alert.onDownloadFailed(\"ml'Missing\",8,");
         // the name and the reason each arrive as one string literal
-        assertEquals(3, new JSONArray(failed.replaceAll("^[^(]*\\((.*)\\);$", "[$1]")).length());
+        assertEquals(3, scriptArgs(failed).length());
         // retried past maxRetries, although the given-up mlOld was queued first
         awaitScript("bk.alert.onDownloadFailed(\"mlBad\",9,");
     }
@@ -283,6 +283,11 @@ public class ManagerLocalTest {
             Thread.sleep(20);
         }
         throw new AssertionError("no script " + prefix);
+    }
+
+    /** The arguments of a script's call, read as JSON values. */
+    public static JSONArray scriptArgs(String js) throws Exception {
+        return new JSONArray("[" + js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')) + "]");
     }
 
     /** A new process starts CacheManager with nothing in memory: only the cache folder remains. */
