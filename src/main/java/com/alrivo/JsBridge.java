@@ -97,12 +97,12 @@ public class JsBridge {
 
     @JavascriptInterface
     public void pauseAudio() {
-        activity.runOnUiThread(JsBridge::pauseAudio2);
+        activity.runOnUiThread(JsBridge::pausePlaying);
     }
 
     @JavascriptInterface
     public void resumeAudio() {
-        activity.runOnUiThread(JsBridge::resumeAudio2);
+        activity.runOnUiThread(JsBridge::resumePlaying);
     }
 
     @JavascriptInterface
@@ -119,10 +119,10 @@ public class JsBridge {
 
     @JavascriptInterface
     public void cancelAndPlayAudio(String fileName, long seek) {
-        activity.runOnUiThread(() -> cancelAndPlayAudio2(fileName, seek));
+        activity.runOnUiThread(() -> playAudio(fileName, seek));
     }
 
-    private static void cancelAndPlayAudio2(String fileName, long seek) {
+    private static void playAudio(String fileName, long seek) {
         VoicePlayer.INSTANCE.play(fileName, seek);
     }
 
@@ -134,11 +134,11 @@ public class JsBridge {
         VoiceRecorder.one.stopRecord_do(fileName);
     }
 
-    private static void pauseAudio2() {
+    private static void pausePlaying() {
         VoicePlayer.INSTANCE.pause();
     }
 
-    private static void resumeAudio2() {
+    private static void resumePlaying() {
         VoicePlayer.INSTANCE.resume();
     }
 
