@@ -106,8 +106,7 @@ public class AndroidBug5497Workaround {
         /* heightDiff = rootView height - status bar height (r.top) - visible frame height (r.bottom - r.top) */
         int heightDiff = rootView.getBottom() - r.bottom;
         /* Threshold size: dp to pixels, multiply with display density */
-        boolean isKeyboardShown = heightDiff > SOFT_KEYBOARD_HEIGHT_DP_THRESHOLD * dm.density;
-        return isKeyboardShown;
+        return heightDiff > SOFT_KEYBOARD_HEIGHT_DP_THRESHOLD * dm.density;
     }
 
     /**
@@ -123,8 +122,7 @@ public class AndroidBug5497Workaround {
             int usableHeightNow = computeUsableHeight();
             if (usableHeightNow == usableHeightPrevious) // 可见高度未变化，无需调整
                 return;
-            int rootViewHeight = mChildOfContent.getRootView().getHeight();
-            int usableHeightSansKeyboard = rootViewHeight;
+            int usableHeightSansKeyboard = mChildOfContent.getRootView().getHeight();
             int heightDifference = usableHeightSansKeyboard - usableHeightNow;
             AppActivity.WebviewWrapper webview = NativeAPI.appActivity.webview();
             if (null != webview) {
