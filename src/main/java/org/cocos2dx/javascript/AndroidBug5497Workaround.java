@@ -148,22 +148,22 @@ public class AndroidBug5497Workaround {
                     }
                 }
             }
-            SparseArray<Cocos2dxWebView> vv = Cocos2dxWebViewHelper.webViews;
-            for (int i = 0; i < vv.size(); i++) {
-                int key = vv.keyAt(i);
-                View value = vv.get(key);
-                ViewGroup.LayoutParams vParams = value.getLayoutParams();
+            SparseArray<Cocos2dxWebView> webViews = Cocos2dxWebViewHelper.webViews;
+            for (int i = 0; i < webViews.size(); i++) {
+                int key = webViews.keyAt(i);
+                View view = webViews.get(key);
+                ViewGroup.LayoutParams vParams = view.getLayoutParams();
                 if (vParams instanceof FrameLayout.LayoutParams) {
                     FrameLayout.LayoutParams fParams = (FrameLayout.LayoutParams) vParams;
                     if (heights.get(key) < 1) {
                         heights.put(key, fParams.height);
                         tops.put(key, fParams.topMargin);
                     }
-                    int fParamsHeight = heights.get(key);
+                    int originalHeight = heights.get(key);
                     if (heightDifference > (usableHeightSansKeyboard / 4)) {
                         // Shrinks by the covered height and folds the top margin into the height,
                         // so each popup grows from the top of the screen while the keyboard is up.
-                        fParams.height = fParamsHeight - heightDifference + tops.get(key);
+                        fParams.height = originalHeight - heightDifference + tops.get(key);
                         fParams.topMargin = 0; // 键盘弹出后把 topMargin = 0, 所有弹窗的高度都随着键盘设置
                     } else {
                         fParams.height = heights.get(key);
