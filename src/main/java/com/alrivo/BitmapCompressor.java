@@ -14,9 +14,8 @@ public class BitmapCompressor {
         int options = 100;
         while (true) {
             byteArray = byteArrayOutputStream.toByteArray();
-            int length = byteArray.length;
 
-            if (length <= maxLength || options == 10) {
+            if (byteArray.length <= maxLength || options == 10) {
                 break;
             }
             options -= 10;
