@@ -11,16 +11,16 @@ public class BitmapCompressor {
         int maxLength = 1024 * 32;
         byte[] byteArray;
         byte[] ret;
-        int options = 100;
+        int quality = 100;
         while (true) {
             byteArray = byteArrayOutputStream.toByteArray();
 
-            if (byteArray.length <= maxLength || options == 10) {
+            if (byteArray.length <= maxLength || quality == 10) {
                 break;
             }
-            options -= 10;
+            quality -= 10;
             byteArrayOutputStream.reset();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, options, byteArrayOutputStream);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, byteArrayOutputStream);
         }
         if (shouldRecycle) {
             bitmap.recycle();
