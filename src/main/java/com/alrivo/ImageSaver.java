@@ -103,8 +103,7 @@ public class ImageSaver {
             toastMessage = activity.getString(R.string.imageSaveFailed);
             try {
                 if (!TextUtils.isEmpty(source)) {
-                    URL url = new URL(source);
-                    InputStream stream = url.openStream();
+                    InputStream stream = new URL(source).openStream();
                     bitmap = BitmapFactory.decodeStream(stream);
                     stream.close();
                 }
@@ -128,8 +127,7 @@ public class ImageSaver {
             try {
                 if (!TextUtils.isEmpty(source)) {
                     bitmap = BitmapFactory.decodeFile(source);
-                    File file = new File(source);
-                    FileInputStream fis = new FileInputStream(file);
+                    FileInputStream fis = new FileInputStream(new File(source));
                     fis.close();
                 }
                 saveBitmapToGallery(bitmap);
