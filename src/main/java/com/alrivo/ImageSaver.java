@@ -170,9 +170,9 @@ public class ImageSaver {
     };
 
     private static void saveBitmapToGallery(Bitmap bmp) throws IOException {
-        File file = new File(Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera");
-        if (!file.exists())
-            file.mkdirs();
+        File dir = new File(Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera");
+        if (!dir.exists())
+            dir.mkdirs();
         String name = UUID.randomUUID().toString();
         // 最终要保存的文件
         File fileTo = new File(Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/" + name + ".jpg");
