@@ -68,7 +68,6 @@ public class VoicePlayer implements
             VoicePlayer.position = position;
             VoicePlayer.fileName = fileName;
             File file = new File(VoiceRecorder.dir, fileName);
-            file.getAbsolutePath();
             FileInputStream fis = new FileInputStream(file);
             // The descriptor is read at this call, so closing the stream straight after does not
             // cut off playback.
