@@ -67,8 +67,7 @@ public class VoicePlayer implements
             VoicePlayer.autoPlay = isStart;
             VoicePlayer.position = position;
             VoicePlayer.fileName = fileName;
-            File file = new File(VoiceRecorder.dir, fileName);
-            FileInputStream fis = new FileInputStream(file);
+            FileInputStream fis = new FileInputStream(new File(VoiceRecorder.dir, fileName));
             // The descriptor is read at this call, so closing the stream straight after does not
             // cut off playback.
             try {
