@@ -112,28 +112,28 @@ public class ManagerLocal {
         }
 
         void flushQueues() {
-            for (Enumeration<String> e = progressMap.keys(); e.hasMoreElements(); ) {
+            for (Enumeration<String> keys = progressMap.keys(); keys.hasMoreElements(); ) {
                 // remove returns null when the key was already taken, so an entry is never
                 // reported twice.
-                CacheManager.ResourceEntry entry = progressMap.remove(e.nextElement());
+                CacheManager.ResourceEntry entry = progressMap.remove(keys.nextElement());
                 if (entry == null)
                     continue;
                 try {
                     String js = "bk.alert.onDownloadProgress(" + JSONObject.quote(entry.dirName) + "," + entry.game.getProgress() + ");";
                     Cocos2dxJavascriptJavaBridge.evalString(js);
-                } catch (Throwable e2) {
-                    e2.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
             }
-            for (Enumeration<String> e = doneMap.keys(); e.hasMoreElements(); ) {
-                CacheManager.ResourceEntry entry = doneMap.remove(e.nextElement());
+            for (Enumeration<String> keys = doneMap.keys(); keys.hasMoreElements(); ) {
+                CacheManager.ResourceEntry entry = doneMap.remove(keys.nextElement());
                 if (entry == null)
                     continue;
                 try {
                     String js = "bk.alert.onDownloadDone(" + JSONObject.quote(entry.dirName) + ");";
                     Cocos2dxJavascriptJavaBridge.evalString(js);
-                } catch (Throwable e2) {
-                    e2.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
             }
             long now = System.currentTimeMillis();
@@ -149,8 +149,8 @@ public class ManagerLocal {
                     try {
                         String js = "bk.alert.onDownloadFailed(" + JSONObject.quote(dirName) + "," + code + "," + JSONObject.quote(reason) + ");";
                         Cocos2dxJavascriptJavaBridge.evalString(js);
-                    } catch (Throwable e2) {
-                        e2.printStackTrace();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                     }
                     lastNotifyTime = now;
                 }
