@@ -98,10 +98,10 @@ public class AppActivity extends Cocos2dxActivity {
                 public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                     if (game == null)
                         return null;
-                    CacheManager.Response r = game.interceptRequest(request.getMethod(), request.getUrl().toString());
-                    if (r == null)
+                    CacheManager.Response response = game.interceptRequest(request.getMethod(), request.getUrl().toString());
+                    if (response == null)
                         return null;
-                    return new WebResourceResponse(r.contentType, r.encoding, r.status, "OK", r.headers, r.stream);
+                    return new WebResourceResponse(response.contentType, response.encoding, response.status, "OK", response.headers, response.stream);
                 }
             });
             addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
