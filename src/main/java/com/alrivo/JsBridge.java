@@ -69,7 +69,7 @@ public class JsBridge {
     }
 
     private static void listAllFiles() {
-        VoiceRecorder.one.listAllFiles();
+        VoiceRecorder.INSTANCE.listAllFiles();
     }
 
     @JavascriptInterface
@@ -78,7 +78,7 @@ public class JsBridge {
     }
 
     private static void deleteAudioFile(String fileName) {
-        VoiceRecorder.one.delete_do(fileName);
+        VoiceRecorder.INSTANCE.delete_do(fileName);
     }
 
     @JavascriptInterface
@@ -92,7 +92,7 @@ public class JsBridge {
     }
 
     private static void recordAudioTo(String fileName, int expireSeconds) {
-        VoiceRecorder.one.recordTo_do(fileName, expireSeconds);
+        VoiceRecorder.INSTANCE.recordTo_do(fileName, expireSeconds);
     }
 
     @JavascriptInterface
@@ -131,7 +131,7 @@ public class JsBridge {
     }
 
     private static void stopRecording(String fileName) {
-        VoiceRecorder.one.stopRecord_do(fileName);
+        VoiceRecorder.INSTANCE.stopRecord_do(fileName);
     }
 
     private static void pausePlaying() {

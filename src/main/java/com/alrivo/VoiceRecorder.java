@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class VoiceRecorder {
     public static final int REQUEST_CODE = 4;
-    public static VoiceRecorder one;
+    public static VoiceRecorder INSTANCE;
     public static File dir;
     public static boolean toJS = true;
     public static Activity activity;
@@ -37,7 +37,7 @@ public class VoiceRecorder {
     private int pendingExpireSeconds;
 
     public VoiceRecorder(Activity act) {
-        one = this;
+        INSTANCE = this;
         activity = act;
         dir = act.getDir("voice", Context.MODE_PRIVATE);
     }

@@ -55,7 +55,7 @@ public class AppActivity extends Cocos2dxActivity {
         if (requestCode == 3)
             GpsLocator.onRequestPermissionsResult(permissions, grantResults);
         else if (requestCode == VoiceRecorder.REQUEST_CODE)
-            VoiceRecorder.one.onRequestPermissionsResult(grantResults);
+            VoiceRecorder.INSTANCE.onRequestPermissionsResult(grantResults);
     }
 
     public WebviewWrapper webview() {
