@@ -975,7 +975,7 @@ public class Unzipper {
                 allItemsLoaded_init = true;
                 item.registerForGames();
                 Unzipper.onGameToBeDownloaded(game);
-                game.scheduleLoad();
+                game.scheduleDownloadNext();
 
             }
         } catch (Throwable e) {
@@ -1381,17 +1381,17 @@ public class Unzipper {
             }
         }
 
-        static private void handleItemError(FileItem item) {
+        static private void retryDownload(FileItem item) {
             try {
-                item.handleDownloadError();
+                item.tryDownload();
             } catch (Throwable e) {
                 e.printStackTrace();
             }
         }
 
-        private static void handleItemErrorAsync(FileItem item) {
+        private static void startDownload(FileItem item) {
             try {
-                item.handleDownloadError();
+                item.tryDownload();
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -1451,7 +1451,7 @@ public class Unzipper {
                         lastSaved = ts;
                     } catch (Throwable e) {
                         if (e instanceof ConcurrentModificationException) {
-                            game.scheduleRetry();
+                            game.scheduleSave();
                         }
                         e.printStackTrace();
                     } finally {
@@ -1708,7 +1708,7 @@ public class Unzipper {
                                 + "\",\"code\": \"" + id + "\"}";
                         notifyFailureAsync(new DownloadException(2, s2));
                     } else {
-                        scheduleError();
+                        scheduleCheck();
                     }
                     br.close();
                     return;
@@ -1779,7 +1779,7 @@ public class Unzipper {
                         e.printStackTrace();
                         file.delete();
                         cachedVersion = "0";
-                        scheduleError();
+                        scheduleCheck();
                         break;
                     }
 
@@ -1823,7 +1823,7 @@ public class Unzipper {
                     percent = (int) (bytesDone * 100 / progress);
                     updateProgress();
                 }
-                scheduleLoad();
+                scheduleDownloadNext();
                 if (!fileMap.isEmpty() && wantDownload) {
                     onGameToBeDownloaded(this);
                 }
@@ -1981,7 +1981,7 @@ public class Unzipper {
                 } else {
                     wantDownload = true;
                     onGameToBeDownloaded(this);
-                    scheduleLoad();
+                    scheduleDownloadNext();
                     return;
                 }
             }
@@ -2043,7 +2043,7 @@ public class Unzipper {
             path2item.put(path, fi);
         }
 
-        void scheduleRetry() {
+        void scheduleSave() {
             if (!enabled) {
                 return;
             }
@@ -2056,11 +2056,11 @@ public class Unzipper {
             return zipPercent > percent ? zipPercent : percent;
         }
 
-        void scheduleError() {
+        void scheduleCheck() {
             executor.submit(() -> checkGameNow());
         }
 
-        void scheduleLoad() {
+        void scheduleDownloadNext() {
             executor.submit(() -> downloadNextSafely());
         }
 
@@ -2311,7 +2311,7 @@ public class Unzipper {
                     }
                 }
                 executor.submit(() -> {
-                    handleItemErrorAsync(item);
+                    startDownload(item);
                 });
                 nw++;
                 if (nw >= nidle) {
@@ -2360,7 +2360,7 @@ public class Unzipper {
                                     }
                                 }
                             }
-                            executor.submit(() -> handleItemError(item));
+                            executor.submit(() -> retryDownload(item));
                             nw++;
                             if (nw >= nidle) {
                                 break;
@@ -2680,7 +2680,7 @@ public class Unzipper {
             }
         }
 
-        private void handleDownloadError() {
+        private void tryDownload() {
             try {
                 downloadFrom(null, null);
             } catch (Throwable e0) {
@@ -2717,7 +2717,7 @@ public class Unzipper {
             }
         }
 
-        private void scheduleDownload() {
+        private void scheduleLinkOrCopy() {
             startedAt = System.currentTimeMillis();
             executor.submit(() -> linkOrCopyFiles());
         }
@@ -2744,7 +2744,7 @@ public class Unzipper {
 
         private void notifyFinished() {
             for (GameFileRef ref: refs) {
-                ref.game.scheduleRetry();
+                ref.game.scheduleSave();
             }
         }
 
@@ -3123,7 +3123,7 @@ public class Unzipper {
             if (!downloading && md5Key != null) {
                 ref.game.registerPath(ref.pathInGame, this);
                 if (!doTest) {
-                    ref.game.scheduleRetry();
+                    ref.game.scheduleSave();
                 }
             }
 
@@ -3440,7 +3440,7 @@ public class Unzipper {
                                     ref2.game.notifyFailureAsync(de);
                                     throw de;
                                 }
-                                scheduleDownload();
+                                scheduleLinkOrCopy();
                             }
                         }
                     } catch (Throwable e) {
