@@ -137,7 +137,7 @@ public class Unzipper {
     public final static boolean useTreeStructure = true;
 
     static boolean doTest;
-    static String sinit;
+    static String initError;
     static ScheduledExecutorService executor;
 
     static File gameFiles = new File("C:\\temp");
@@ -150,7 +150,7 @@ public class Unzipper {
     private final static int DownloadGameZip = 1;
     private final static int DownloadIndividualFiles = 2;
 
-    static ConcurrentLinkedQueue<Game> gcsToDownload = new ConcurrentLinkedQueue<Game>();
+    static ConcurrentLinkedQueue<Game> gamesToDownload = new ConcurrentLinkedQueue<Game>();
     static ConcurrentHashMap<String, GameConfig> gcs = new ConcurrentHashMap<String, GameConfig>();
     static int timer2checkDownloadCompletion = 5000;
 
@@ -161,7 +161,7 @@ public class Unzipper {
     static PrintWriter pwT;
 
     static Timer timer = new Timer();
-    static Notifier pl = new Notifier();
+    static Notifier notifier = new Notifier();
 
     static int nSame;
     static int nFileCopied;
@@ -171,7 +171,7 @@ public class Unzipper {
     static void removeUnusedItems() {
     }
 
-    static ScheduledFuture<?> sf;
+    static ScheduledFuture<?> downloadCheck;
 
 
     private static synchronized int acquireSlotFor(FileItem item) {
@@ -256,7 +256,7 @@ public class Unzipper {
     }
 
 
-    static AtomicInteger filename = new AtomicInteger();
+    static AtomicInteger itemSerial = new AtomicInteger();
 
     public static FileItem newItem() {
         FileItem fi = new FileItem();
@@ -267,7 +267,7 @@ public class Unzipper {
     // returns the item already registered under the same md5, or null if this one was added
     private static FileItem addItem(FileItem item) {
         if (item.md5Key == null) {
-            item.md5Key = new Md5Key(filename.incrementAndGet());
+            item.md5Key = new Md5Key(itemSerial.incrementAndGet());
         }
 
         FileItem prev = hmItems.putIfAbsent(item.md5Key, item);
@@ -652,7 +652,7 @@ public class Unzipper {
     public static void downloadToLocal(String gameCode, String gameFolderId, String downloadinfo) {
         Log.e(tag, "downloadToLocal for " + gameCode + ":" + gameFolderId + ":" + downloadinfo);
         GameConfig config = getGameConfigByCode_m(gameCode);
-        config.setListener(pl);
+        config.setListener(notifier);
         download(config, gameFolderId, downloadinfo);
     }
 
@@ -661,8 +661,8 @@ public class Unzipper {
     }
 
     public static String wait4InitDone() {
-        if ((sinit != null) || bInited) {
-            return sinit;
+        if ((initError != null) || bInited) {
+            return initError;
         }
 
         while (!bInited) {
@@ -679,7 +679,7 @@ public class Unzipper {
             }
         }
 
-        return sinit;
+        return initError;
     }
 
     private static void notifyInitEnd(int code, String msg) {
@@ -688,8 +688,8 @@ public class Unzipper {
 
     static void globalCheckDownTasks() {
         long now = System.currentTimeMillis();
-        if (!gcsToDownload.isEmpty()) {
-            for (Game game: gcsToDownload) {
+        if (!gamesToDownload.isEmpty()) {
+            for (Game game: gamesToDownload) {
                 try {
                     game.downloadNext();
                     return;
@@ -935,21 +935,21 @@ public class Unzipper {
 
             Md5Key key = new Md5Key(fullZipMD5);
 
-            if (game.listMd5 != null) {
-                if (game.listMd5.compareKey(key) == 0) {
+            if (game.zipMd5 != null) {
+                if (game.zipMd5.compareKey(key) == 0) {
                     Log.i("hot_2/", "downlading requested more than once");
                 }
-                NativeAPI.evalGL("bk.hotupdate.download_zip_JSB_error("+ JSONObject.quote(code) +",-1,'is downloading version:" + game.version2 + " md5zip:" + toHex(game.listMd5.bytes) + ":" + md5zip +"')");
+                NativeAPI.evalGL("bk.hotupdate.download_zip_JSB_error("+ JSONObject.quote(code) +",-1,'is downloading version:" + game.version2 + " md5zip:" + toHex(game.zipMd5.bytes) + ":" + md5zip +"')");
             } else {
-                game.listMd5 = key;
+                game.zipMd5 = key;
                 game.url = urlBase;
                 FileItem item;
 
                 GameConfig config = Unzipper.getGameConfigByCode_m(code);
-                if (pl == null) {
+                if (notifier == null) {
                     NativeAPI.evalGL("bk.hotupdate.download_zip_JSB_error("+ JSONObject.quote(code) +",-1,'event listener is null')");
                 } else {
-                    config.setListener(pl);
+                    config.setListener(notifier);
                 }
 
                 game.addConfig(config);
@@ -1140,9 +1140,9 @@ public class Unzipper {
 
                     //delete unused
                     scanLocation();
-                    sinit = "";
+                    initError = "";
                 } catch (Throwable e) {
-                    sinit = Unzipper.getUnknownReasonMSG(e);
+                    initError = Unzipper.getUnknownReasonMSG(e);
                     e.getStackTrace();
                 }
 
@@ -1319,7 +1319,7 @@ public class Unzipper {
         FileItem mainItem;
         FileItem listItem;
         int version2;
-        Md5Key listMd5;
+        Md5Key zipMd5;
         int listCount;
         long startTime;
         long endTime;
@@ -1334,7 +1334,7 @@ public class Unzipper {
         AtomicBoolean downloadingFlag = new AtomicBoolean();
         int retryMax = 70;
         int retryWait = 30;
-        int progress = -1;
+        int totalBytes = -1;
         AtomicBoolean busy = new AtomicBoolean();
         ConcurrentHashMap<String, GameConfig> configs = new ConcurrentHashMap<String, GameConfig>();
         File dir;
@@ -1586,7 +1586,7 @@ public class Unzipper {
                         if (!ref.isOwner) {
                             ref.isOwner = true;
                             bytesDone += item.size;
-                            percent = (int)(bytesDone * 100 / progress);
+                            percent = (int)(bytesDone * 100 / totalBytes);
                             updateProgress();
                         }
                     }
@@ -1715,7 +1715,7 @@ public class Unzipper {
                 }
 
                 listCount = 0;
-                progress = 0;
+                totalBytes = 0;
                 bytesDone = 0;
                 fileMap.clear();
                 dirty = true;
@@ -1799,7 +1799,7 @@ public class Unzipper {
                         item.verified = true;
                         mainItem = item;
                     } else {
-                        progress += item.size;
+                        totalBytes += item.size;
                         if (item.md5Key == null ? true : !item.checkLocalCopy()) {
                             fileMap.put(path, item);
                         } else {
@@ -1819,8 +1819,8 @@ public class Unzipper {
                 if (!fromBackup) {
                     scheduleDeleteBackup();
                 }
-                if (progress > 0) {
-                    percent = (int) (bytesDone * 100 / progress);
+                if (totalBytes > 0) {
+                    percent = (int) (bytesDone * 100 / totalBytes);
                     updateProgress();
                 }
                 scheduleDownloadNext();
@@ -1858,7 +1858,7 @@ public class Unzipper {
                 }
 
                 if (mainItem.refCount.incrementAndGet() > 2) {
-                    gcsToDownload.remove(this);
+                    gamesToDownload.remove(this);
                     mainItem.refCount.decrementAndGet();
                     return;
                 }
@@ -1882,7 +1882,7 @@ public class Unzipper {
 
                         if (inner instanceof DownloadException) {
                             if (((DownloadException) inner).removeItem) {
-                                gcsToDownload.remove(Game.this);
+                                gamesToDownload.remove(Game.this);
                                 return;
                             }
                             continue;
@@ -2105,7 +2105,7 @@ public class Unzipper {
 
                         DownloadException de = new DownloadException(1, s);
                         notifyFailureAsync(de);
-                        gcsToDownload.remove(this);
+                        gamesToDownload.remove(this);
                         cont = false;
                     }
 
@@ -2136,7 +2136,7 @@ public class Unzipper {
                 executor.submit(() -> notifyProgress(percent));
 
                 long downloaded = bytesDone;
-                int total = progress;
+                int total = totalBytes;
             }
         }
 
@@ -2260,7 +2260,7 @@ public class Unzipper {
                     time++;
                 }
                 long time2 = time / 1000;
-                long speed = progress / time;
+                long speed = totalBytes / time;
                 Log.i(Unzipper.tag, id + " downloaded successfully. time:" + time2 + "." + (time%1000) + " speed:" + speed);
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -2272,7 +2272,7 @@ public class Unzipper {
                 logDone();
                 if (!isDownloadingFor(Game.this)) {
                     if (version == null || version.equals(cachedVersion)) {
-                        gcsToDownload.remove(this);
+                        gamesToDownload.remove(this);
                         globalCheckDownTasks();
                     }
                 }
@@ -3650,19 +3650,19 @@ public class Unzipper {
     }
 
     static void onGameToBeDownloaded(Game game) {
-        if (!gcsToDownload.contains(game)) {
-            gcsToDownload.add(game);
-            if (sf == null) {
-                sf = executor.scheduleWithFixedDelay(() -> {
+        if (!gamesToDownload.contains(game)) {
+            gamesToDownload.add(game);
+            if (downloadCheck == null) {
+                downloadCheck = executor.scheduleWithFixedDelay(() -> {
                     try {
                         Log.i(tag, "will check download tasks");
                         globalCheckDownTasks();
-                        if (gcsToDownload.isEmpty()) {
+                        if (gamesToDownload.isEmpty()) {
                             Log.i(tag, "all games are downloaded");
-                            if (sf != null) {
+                            if (downloadCheck != null) {
                                 Log.i(Unzipper.tag, "download routine is canceled");
-                                sf.cancel(false);
-                                sf = null;
+                                downloadCheck.cancel(false);
+                                downloadCheck = null;
                             }
                         }
                     } catch (Throwable e) {
