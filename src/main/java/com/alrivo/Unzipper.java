@@ -546,9 +546,9 @@ public class Unzipper {
             sb.append(",\"links\":");
             sb.append(links);
             sb.append("}");
-            String jr = sb.toString();
-            Log.i(tag, jr);
-            return jr;
+            String json = sb.toString();
+            Log.i(tag, json);
+            return json;
         }
     }
 
@@ -649,11 +649,11 @@ public class Unzipper {
         return version;
     }
 
-    public static void downloadToLocal(String gameCode, String gameFolderId, String downloadinfo) {
-        Log.e(tag, "downloadToLocal for " + gameCode + ":" + gameFolderId + ":" + downloadinfo);
+    public static void downloadToLocal(String gameCode, String version, String urlBase) {
+        Log.e(tag, "downloadToLocal for " + gameCode + ":" + version + ":" + urlBase);
         GameConfig config = getGameConfigByCode_m(gameCode);
         config.setListener(notifier);
-        download(config, gameFolderId, downloadinfo);
+        download(config, version, urlBase);
     }
 
     public static boolean testInitDone() {
@@ -820,37 +820,37 @@ public class Unzipper {
         return true;
     }
 
-    public static void download(GameConfig config, String downloadinfo, String gameFolderId) {
-        Game game = Game.forUrl(gameFolderId);
+    public static void download(GameConfig config, String version, String urlBase) {
+        Game game = Game.forUrl(urlBase);
         game.addConfig(config);
-        game.listUrl = gameFolderId + "/ListDocuments.txt";
-        config.downloadAsync(downloadinfo, gameFolderId);
+        game.listUrl = urlBase + "/ListDocuments.txt";
+        config.downloadAsync(version, urlBase);
     }
 
     public static void newGame() {
 
     }
 
-    public static GameConfig getGame(String downloadinfo, String gameFolderId) {
-        Game game = Game.forUrl(gameFolderId);
-        GameConfig config = getGameConfigByCode_m(downloadinfo);
+    public static GameConfig getGame(String code, String url) {
+        Game game = Game.forUrl(url);
+        GameConfig config = getGameConfigByCode_m(code);
         game.addConfig(config);
         return config;
     }
 
     public static String getGameCodeFromURL(String url) {
         final String key = "gamecode=";
-        int gc = url.indexOf(key);
-        if(gc == -1) {
+        int start = url.indexOf(key);
+        if(start == -1) {
             throw new IllegalStateException("no game code in the url:" + url);
         }
 
-        gc = gc + key.length();
-        int ts = url.indexOf('&', gc);
-        if (ts != -1) {
-            return url.substring(gc, ts);
+        start = start + key.length();
+        int end = url.indexOf('&', start);
+        if (end != -1) {
+            return url.substring(start, end);
         } else {
-            return url.substring(gc);
+            return url.substring(start);
         }
     }
 
@@ -966,8 +966,8 @@ public class Unzipper {
                 } else {
                     item = mainItem;
                 }
-                GameFileRef youRef = new GameFileRef(urlRel, urlRel, game);
-                item.addRef(youRef);
+                GameFileRef ref = new GameFileRef(urlRel, urlRel, game);
+                item.addRef(ref);
                 item.verified = true;
                 game.mainItem = item;
                 game.cdnFor(urlBase);
@@ -1043,12 +1043,12 @@ public class Unzipper {
     }
 
     static int deleteUnused(String folderOfGame, Game game, File file) {
-        int du = 0;
+        int deleted = 0;
         int folderLen = folderOfGame.length();
         File[] files = file.listFiles();
         for (File sub: files) {
             if (sub.isDirectory()) {
-                du += deleteUnused(folderOfGame, game, sub);
+                deleted += deleteUnused(folderOfGame, game, sub);
             } else {
                 String path = sub.getAbsolutePath().substring(folderLen).replace('\\', '/');
                 if (!path.equals("/ListDocuments.txt") && game.findItem(path) == null) {
@@ -1108,7 +1108,7 @@ public class Unzipper {
                             }
                         }
                         sub.delete();
-                        du++;
+                        deleted++;
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -1116,7 +1116,7 @@ public class Unzipper {
             }
         }
 
-        return du;
+        return deleted;
     }
 
 
@@ -1425,8 +1425,8 @@ public class Unzipper {
                 if (busy.compareAndSet(false, true)) {
                     try {
                         File folder = listItem.localFile.getParentFile();
-                        File backup = new File(folder, listItem.localFile.getName() + ".2");
-                        FileOutputStream fos = new FileOutputStream(backup);
+                        File newList = new File(folder, listItem.localFile.getName() + ".2");
+                        FileOutputStream fos = new FileOutputStream(newList);
                         OutputStreamWriter osw = new OutputStreamWriter(fos, "utf8");
                         BufferedWriter bfw = new BufferedWriter(osw);
                         PrintWriter pw = new PrintWriter(bfw);
@@ -1447,7 +1447,7 @@ public class Unzipper {
                             File fileBackup = backupPath();
                             listItem.localFile.renameTo(fileBackup);
                         }
-                        backup.renameTo(listItem.localFile);
+                        newList.renameTo(listItem.localFile);
                         lastSaved = ts;
                     } catch (Throwable e) {
                         if (e instanceof ConcurrentModificationException) {
@@ -1465,15 +1465,15 @@ public class Unzipper {
 
 
         public static Game forUrl(String zipUrl) {
-            URL zipUrl2;
+            URL url;
             try {
-                zipUrl2 = new URL(zipUrl);
+                url = new URL(zipUrl);
             } catch (MalformedURLException e) {
                 String msg = "url is not right:" + zipUrl;
                 e.printStackTrace();
                 return null;
             }
-            String folder = zipUrl2.getPath();
+            String folder = url.getPath();
             if (folder.charAt(0) == '/') {
                 folder = folder.substring(1);
             }
@@ -1522,11 +1522,11 @@ public class Unzipper {
                 if (fsub.exists()) {
                     FileInputStream fls = new FileInputStream(fsub);
                     InputStreamReader isr = new InputStreamReader(fls, "utf8");
-                    BufferedReader sb = new BufferedReader(isr);
+                    BufferedReader br = new BufferedReader(isr);
                     int nline = 0;
                     ArrayList<GameConfig> configs = new ArrayList<GameConfig>();
                     while (true) {
-                        String line = sb.readLine();
+                        String line = br.readLine();
                         if (line == null) {
                             break;
                         }
@@ -1539,7 +1539,7 @@ public class Unzipper {
                         configs.add(config);
                     }
 
-                    sb.close();
+                    br.close();
                     Log.i(tag, nline + " games loaded for " + byDir.size());
                 }
             } catch (Throwable e) {
@@ -1961,7 +1961,7 @@ public class Unzipper {
             return cachedVersion;
         }
 
-        public void checkVersion(Cdn cdn2) {
+        public void checkVersion(Cdn cdn) {
             dirty = true;
             checked = false;
             retries = 0;
@@ -1999,7 +1999,7 @@ public class Unzipper {
                 }
             }
 
-            checkGame(cdn2);
+            checkGame(cdn);
         }
 
         void finishGame() {
@@ -2259,9 +2259,9 @@ public class Unzipper {
                 if (time == 0) {
                     time++;
                 }
-                long time2 = time / 1000;
+                long seconds = time / 1000;
                 long speed = totalBytes / time;
-                Log.i(Unzipper.tag, id + " downloaded successfully. time:" + time2 + "." + (time%1000) + " speed:" + speed);
+                Log.i(Unzipper.tag, id + " downloaded successfully. time:" + seconds + "." + (time%1000) + " speed:" + speed);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -2460,7 +2460,7 @@ public class Unzipper {
             File[] files = folder.listFiles();
             int trimAt = prefix.length();
             for (File file: files) {
-                boolean bDeleted = false;
+                boolean moved = false;
                 if (file.isDirectory()) {
                     moveFiles(file, prefix, correspondingFolderInTarget);
                 } else {
@@ -2477,19 +2477,19 @@ public class Unzipper {
                             notSymLink = false;
                             try {
                                 Path path = file.toPath();
-                                BasicFileAttributes bfs_ = Files.readAttributes(path, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
-                                notSymLink = bfs_.isSymbolicLink() ? false : true;
+                                BasicFileAttributes attributes = Files.readAttributes(path, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
+                                notSymLink = attributes.isSymbolicLink() ? false : true;
                             } catch (IOException e) {
                             }
                         }
 
                         if (notSymLink) {
-                            bDeleted = file.renameTo(target);
+                            moved = file.renameTo(target);
                         }
                     }
                 }
 
-                if (!bDeleted) {
+                if (!moved) {
                     file.delete();
                 }
             }
@@ -2709,8 +2709,8 @@ public class Unzipper {
                         pwT.flush();
                         pwT.println("failed to download:" + url);
                     }
-                    DownloadException EX = new DownloadException(-1, getUnknownReasonMSG(e));
-                    ref.game.notifyFailureAsync(EX);
+                    DownloadException de = new DownloadException(-1, getUnknownReasonMSG(e));
+                    ref.game.notifyFailureAsync(de);
                 } catch (Throwable e2) {
                     e2.printStackTrace();
                 }
@@ -3052,7 +3052,7 @@ public class Unzipper {
         }
 
 
-        void writeLines(PrintWriter sb) {
+        void writeLines(PrintWriter pw) {
             if (contentType == null) {
                 if (localFile != null) {
                     String name = localFile.getName();
@@ -3085,10 +3085,10 @@ public class Unzipper {
                 size = (int) localFile.length();
             }
             if (refs.isEmpty()) {
-                sb.println(sMD5 + "," + size + "," + contentType + "," + contentEncoding + "," + ((String)null));
+                pw.println(sMD5 + "," + size + "," + contentType + "," + contentEncoding + "," + ((String)null));
             } else {
                 for (GameFileRef ref2: refs) {
-                    sb.println(sMD5 + "," + size + "," + contentType + "," + contentEncoding + "," + ref2.path);
+                    pw.println(sMD5 + "," + size + "," + contentType + "," + contentEncoding + "," + ref2.path);
                 }
             }
         }
@@ -3149,7 +3149,7 @@ public class Unzipper {
         public void downloadFrom(GameFileRef ref, Cdn specifiedCdn) {
             try {
                 if (busy.compareAndSet(false, true)) {
-                    boolean bCdn = false;
+                    boolean slotAcquired = false;
                     GameFileRef ref2 = ref;
 
                     try {
@@ -3207,7 +3207,7 @@ public class Unzipper {
                                         e.printStackTrace();
                                     }
                                 }
-                                bCdn = true;
+                                slotAcquired = true;
                             } else {
                                 cdn2 = specifiedCdn;
                             }
@@ -3456,7 +3456,7 @@ public class Unzipper {
 
                         throw e;
                     } finally {
-                        if (bCdn) {
+                        if (slotAcquired) {
                             releaseSlot();
                         }
                         synchronized (this) {
@@ -3487,8 +3487,8 @@ public class Unzipper {
             throw (T) thrown;
         }
 
-        void prepareTempFile(GameFileRef ref3) {
-            tempFile = new File(gameFiles, ref3.path);
+        void prepareTempFile(GameFileRef ref) {
+            tempFile = new File(gameFiles, ref.path);
             Log.i(tag, "will save to " + tempFile.getAbsolutePath());
         }
 
