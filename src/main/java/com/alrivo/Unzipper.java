@@ -1,5 +1,6 @@
 package com.alrivo;
 
+import android.content.Context;
 import android.os.Build;
 import android.system.Os;
 import android.util.Log;
@@ -438,7 +439,7 @@ public class Unzipper {
                     ln = sizeOfDir(file);
                 } else {
                     boolean bFile = true;
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         try {
                             Path filePath = file.toPath();
                             BasicFileAttributes attributes = Files.readAttributes(
@@ -745,7 +746,7 @@ public class Unzipper {
             ZipFile zipFile;
             Charset charset = Charset.forName("cp1252");
             try {
-                if(Build.VERSION.SDK_INT >= 24) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     zipFile = new ZipFile(pathFrom, charset);
                 } else {
                     zipFile = new ZipFile(pathFrom);
@@ -1058,7 +1059,7 @@ public class Unzipper {
                         byte[] md5Local = calculateMD5_g(bfs);
                         Md5Key key = new Md5Key(md5Local);
                         FileItem item = hmItems.get(key);
-                        if (item != null && Build.VERSION.SDK_INT >= 26 && shouldTrySymbolicLink_g()) {
+                        if (item != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && shouldTrySymbolicLink_g()) {
                             Path sp = sub.toPath();
                             BasicFileAttributes srcStt = Files.readAttributes(sp, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
                             if (!srcStt.isSymbolicLink()) {
@@ -1121,7 +1122,7 @@ public class Unzipper {
 
 
     static void initCache(ScheduledExecutorService pool) {
-        File dir = NativeAPI.appActivity.getDir("gameFiles",0);
+        File dir = NativeAPI.appActivity.getDir("gameFiles", Context.MODE_PRIVATE);
         initCache(pool, dir);
     }
 
@@ -1836,7 +1837,7 @@ public class Unzipper {
         }
 
         void markUrgent() {
-            status = 1;
+            status = DownloadGameZip;
         }
 
         public Cdn registerCdn(Cdn core) {
@@ -1911,7 +1912,7 @@ public class Unzipper {
                                 byte[] md5MightBe = calculateMD5_g(new BufferedInputStream(fis));
                                 if (compareMD5(mainItem.md5Key.bytes, md5MightBe) == 0) {
                                     mainItem.flags |= ItemDownloaded | ItemVerified;
-                                    status = 2;
+                                    status = DownloadIndividualFiles;
                                     clearStateUsed();
                                 } else {
                                     String s = "{\"build\": \"" + buildId + "\"," +
@@ -2165,7 +2166,7 @@ public class Unzipper {
 
                     markUrgent();
                     if (status != 0) {
-                        if (status == 1) {
+                        if (status == DownloadGameZip) {
                             this.getVersionId2();
                         } else {
                             downloadItems();
@@ -2473,7 +2474,7 @@ public class Unzipper {
                             targetParent.mkdirs();
                         }
                         boolean notSymLink = true;
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             notSymLink = false;
                             try {
                                 Path path = file.toPath();
@@ -2885,7 +2886,7 @@ public class Unzipper {
                 }
 
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     try {
                         Path srcPath = src.toPath();
                         BasicFileAttributes srcStt = Files.readAttributes(srcPath, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
@@ -2914,7 +2915,7 @@ public class Unzipper {
 
                 String srcPathStr = src.getAbsolutePath();
                 Path spath = null;
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     spath = src.toPath();
                 }
 
@@ -2931,7 +2932,7 @@ public class Unzipper {
                     try {
                         boolean success = false;
                         Path tp = null;
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             tp = target.toPath();
                             if (shouldTryHardLink26()) {
                                 try {
@@ -2957,7 +2958,7 @@ public class Unzipper {
                             }
                         }
 
-                        if (!success && Build.VERSION.SDK_INT >= 21) {
+                        if (!success && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             if (Unzipper.shouldTryHardLink21()) {
                                 try {
                                     Os.link(srcPathStr, pathTarget);
@@ -2970,7 +2971,7 @@ public class Unzipper {
                             }
                         }
 
-                        if (!success && Build.VERSION.SDK_INT >= 26) {
+                        if (!success && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             boolean canSymbolic = shouldUseSymlink(ref.path);
                             if (canSymbolic) {
                                 try {
@@ -3565,7 +3566,7 @@ public class Unzipper {
                 File file = ref.getFile();
                 if (file.exists()) {
                     boolean symbolicLink = false;
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         try {
                             Path filePath = file.toPath();
                             BasicFileAttributes attributes = Files.readAttributes(
@@ -3681,7 +3682,7 @@ public class Unzipper {
 
     private static void copyFile(File src, File dest) throws IOException
     {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             byte[] buf = new byte[4096];
             FileInputStream fls = new FileInputStream(src);
             BufferedInputStream bfs = new BufferedInputStream(fls);
