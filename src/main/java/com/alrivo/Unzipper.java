@@ -73,8 +73,7 @@ public class Unzipper {
 
         public Md5Key(int i) {
             bytes = new byte[16];
-            ByteBuffer byteBuffer = ByteBuffer.wrap(bytes);
-            byteBuffer.putInt(i);
+            ByteBuffer.wrap(bytes).putInt(i);
         }
 
         public int compareKey(Md5Key target) {
@@ -93,8 +92,7 @@ public class Unzipper {
 
         @Override
         public int compareTo(Object o) {
-            Md5Key target = (Md5Key) o;
-            return compareKey(target);
+            return compareKey((Md5Key) o);
         }
 
         @Override
@@ -593,7 +591,6 @@ public class Unzipper {
         sb.append(e.getMessage());
         sb.append(" stack:");
         if (traces.length > 0) {
-            int l = traces.length;
             for (int i = 0; i < 5; i++) {
                 StackTraceElement elem = traces[i];
                 if (elem != null) {
@@ -688,7 +685,6 @@ public class Unzipper {
     }
 
     static void globalCheckDownTasks() {
-        long now = System.currentTimeMillis();
         if (!gamesToDownload.isEmpty()) {
             for (Game game: gamesToDownload) {
                 try {
@@ -1024,7 +1020,6 @@ public class Unzipper {
                     for (File file : files) {
                         if (file.isDirectory()) {
                             try {
-                                String name = file.getName();
                                 Game game = getGameByFolderName(file);
                                 if (game != null) {
                                     unused += deleteUnused(file.getAbsolutePath(), game, file);
@@ -1470,7 +1465,6 @@ public class Unzipper {
             try {
                 url = new URL(zipUrl);
             } catch (MalformedURLException e) {
-                String msg = "url is not right:" + zipUrl;
                 e.printStackTrace();
                 return null;
             }
@@ -1564,9 +1558,7 @@ public class Unzipper {
 
         private void updateZipProgress() {
             try {
-                long l = mainItem.downloaded;
-                long z = mainItem.size;
-                long percent = l * 100 / z;
+                long percent = mainItem.downloaded * 100 / mainItem.size;
                 if (percent > zipPercent) {
                     zipPercent = (int) percent;
                     notifyProgressAsync(zipPercent);
@@ -1676,8 +1668,7 @@ public class Unzipper {
             long startedAt = System.currentTimeMillis();
             try {
                 File listFile = ensureListItem().localFile;
-                String s = "game " + id + " cfg filelength:" + listFile.length();
-                Log.i(tag, s);
+                Log.i(tag, "game " + id + " cfg filelength:" + listFile.length());
                 File file;
                 boolean fromBackup;
                 if (listFile.length() == 0) {
@@ -1788,10 +1779,6 @@ public class Unzipper {
                     ref.header = line;
                     FileItem prev = addItem(item);
                     if (prev != null) {
-                        if (prev.localFile != null) {
-                            int prevSize = prev.size;
-                            int itemSize = item.size;
-                        }
                         prev.tryCount = 0;
                         item = prev;
                     }
@@ -2135,9 +2122,6 @@ public class Unzipper {
         void notifyProgressAsync(int percent) {
             if (percent > maxPercent) {
                 executor.submit(() -> notifyProgress(percent));
-
-                long downloaded = bytesDone;
-                int total = totalBytes;
             }
         }
 
@@ -2352,7 +2336,6 @@ public class Unzipper {
                                 continue;
                             }
 
-                            int flags = item.flags;
                             if (item.localFile != null) {
                                 if (item.localFile.exists()) {
                                     item.downloaded = item.localFile.length();
@@ -2466,8 +2449,7 @@ public class Unzipper {
                     moveFiles(file, prefix, correspondingFolderInTarget);
                 } else {
                     String relPath = file.getAbsolutePath().substring(trimAt);
-                    String absPathTarget = relPath;
-                    File target = new File(correspondingFolderInTarget, absPathTarget);
+                    File target = new File(correspondingFolderInTarget, relPath);
                     if (!target.exists()) {
                         File targetParent = target.getParentFile();
                         if (!targetParent.exists()) {
@@ -2729,8 +2711,6 @@ public class Unzipper {
                     for (GameFileRef ref : refs) {
                         ref.game.updateZipProgress();
                     }
-                } else {
-                    boolean isDownloading = downloading;
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -2972,8 +2952,7 @@ public class Unzipper {
                         }
 
                         if (!success && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            boolean canSymbolic = shouldUseSymlink(ref.path);
-                            if (canSymbolic) {
+                            if (shouldUseSymlink(ref.path)) {
                                 try {
                                     BasicFileAttributes dstStt = Files.readAttributes(tp, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
                                     if (dstStt.isRegularFile() || dstStt.isSymbolicLink()) {
@@ -3307,9 +3286,7 @@ public class Unzipper {
                                     sb.append("\"url\":\"");
                                     sb.append(url);
                                     sb.append("\"}");
-                                    String s5 = sb.toString();
-
-                                    DownloadException de = new DownloadException(8, s5);
+                                    DownloadException de = new DownloadException(8, sb.toString());
                                     de.removeItem = true;
                                     ref2.game.notifyFailureAsync(de);
                                     throw de;
@@ -3413,8 +3390,7 @@ public class Unzipper {
                                     ensureMd5();
                                     computeMd5Key();
                                     File target = finalFile();
-                                    File temp = tempFile;
-                                    if (target.length() != temp.length()) {
+                                    if (target.length() != tempFile.length()) {
                                         tempFile.renameTo(target);
                                     }
                                     localFile = target;
@@ -3436,8 +3412,7 @@ public class Unzipper {
                                     sb.append("\"code\":\"" + ref2.game.id + "\",\"path\":\"" + ref2.pathInGame + "\"}");
                                     resetPartial();
 
-                                    String s = sb.toString();
-                                    DownloadException de = new DownloadException(7, s);
+                                    DownloadException de = new DownloadException(7, sb.toString());
                                     ref2.game.notifyFailureAsync(de);
                                     throw de;
                                 }
@@ -3714,8 +3689,7 @@ public class Unzipper {
         for (int i = 0; i < chars.length; i += 2) {
             int digitH = fromChar(chars[i]) & 0x0F;
             int digitL = fromChar(chars[i+1]) & 0x0F;
-            byte byImg = (byte)((digitH << 4) + digitL);
-            bytes[i/2] = byImg;
+            bytes[i/2] = (byte)((digitH << 4) + digitL);
         }
 
         return bytes;
@@ -3724,8 +3698,7 @@ public class Unzipper {
     public static String toHex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < bytes.length; i++) {
-            int d = bytes[i] >>> 4;
-            sb.append(toHex(d));
+            sb.append(toHex(bytes[i] >>> 4));
             sb.append(toHex(bytes[i]));
         }
         return sb.toString();
