@@ -3065,7 +3065,7 @@ public class Unzipper {
                 size = (int) localFile.length();
             }
             if (refs.isEmpty()) {
-                pw.println(sMD5 + "," + size + "," + contentType + "," + contentEncoding + "," + ((String)null));
+                pw.println(sMD5 + "," + size + "," + contentType + "," + contentEncoding + "," + null);
             } else {
                 for (GameFileRef ref2: refs) {
                     pw.println(sMD5 + "," + size + "," + contentType + "," + contentEncoding + "," + ref2.path);
@@ -3707,9 +3707,9 @@ public class Unzipper {
     static char toHex(int b) {
         int b2 = b & 0x0F;
         if (b2 > 9) {
-            b2 += -10 + (int)'A';
+            b2 += -10 + 'A';
         } else {
-            b2 += 0 + (int)'0';
+            b2 += 0 + '0';
         }
 
         return (char) b2;
@@ -3717,13 +3717,13 @@ public class Unzipper {
 
     static int fromChar(char ch) {
         if ('0' <= ch && ch <= '9') {
-            return (int) ch - '0';
+            return ch - '0';
         } else if ('A' <= ch && ch <= 'F') {
-            return (int) ch - 'A' + 10;
+            return ch - 'A' + 10;
         } else if ('a' <= ch && ch <= 'f') {
-            return (int) ch - 'a' + 10;
+            return ch - 'a' + 10;
         } else {
-            throw new IllegalStateException("unexpected char:" + Integer.toHexString((int) ch));
+            throw new IllegalStateException("unexpected char:" + Integer.toHexString(ch));
         }
     }
     private static final String szero = "0";
