@@ -1427,15 +1427,15 @@ public class Unzipper {
                         BufferedWriter bfw = new BufferedWriter(osw);
                         PrintWriter pw = new PrintWriter(bfw);
                         long ts = System.currentTimeMillis();
-                        int nt = 0;
+                        int saved = 0;
                         for (FileItem item : hmItems.values()) {
                             if (item.usedBy(Game.this)) {
                                 item.writeLines(pw);
-                                nt++;
+                                saved++;
                             }
                         }
 
-                        Log.i(tag, "# of items saved:" + nt);
+                        Log.i(tag, "# of items saved:" + saved);
                         pw.flush();
                         pw.close();
 
@@ -1513,9 +1513,9 @@ public class Unzipper {
         static void loadGameList() {
             try {
                 File folder = gameFiles;
-                File fsub = new File(folder, "dirs_games.txt");
-                if (fsub.exists()) {
-                    FileInputStream fls = new FileInputStream(fsub);
+                File gameListFile = new File(folder, "dirs_games.txt");
+                if (gameListFile.exists()) {
+                    FileInputStream fls = new FileInputStream(gameListFile);
                     InputStreamReader isr = new InputStreamReader(fls, "utf8");
                     BufferedReader br = new BufferedReader(isr);
                     int nline = 0;
@@ -1827,13 +1827,13 @@ public class Unzipper {
             status = DownloadGameZip;
         }
 
-        public Cdn registerCdn(Cdn core) {
-            if (!core.isForGame(this) && core.baseUrl == null) {
+        public Cdn registerCdn(Cdn cdn) {
+            if (!cdn.isForGame(this) && cdn.baseUrl == null) {
                 throw new NullPointerException();
             }
 
-            Cdn prev = cdnMap.putIfAbsent(core.baseUrl, core);
-            return prev != null ? prev : core;
+            Cdn prev = cdnMap.putIfAbsent(cdn.baseUrl, cdn);
+            return prev != null ? prev : cdn;
         }
 
         public void getVersionId2() {
@@ -2415,9 +2415,9 @@ public class Unzipper {
         private void applyUpdate(String urlBase, String version) {
             try {
                 migrateToGame();
-                Cdn core = game.cdnFor(urlBase);
+                Cdn cdn = game.cdnFor(urlBase);
                 game.version = version;
-                game.checkVersion(core);
+                game.checkVersion(cdn);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -3208,14 +3208,14 @@ public class Unzipper {
                             boolean completed = false;
                             requestLoop:
                             while (true) {
-                                String url2;
+                                String requestUrl;
                                 if (needAppending(pathEncoded)) {
-                                    url2 = url + "?t=" + System.currentTimeMillis();
+                                    requestUrl = url + "?t=" + System.currentTimeMillis();
                                 } else {
-                                    url2 = url + "?md5=" + toHex(md5Key.bytes);
+                                    requestUrl = url + "?md5=" + toHex(md5Key.bytes);
                                 }
 
-                                URL urlObj = new URL(url2);
+                                URL urlObj = new URL(requestUrl);
                                 HttpURLConnection httpURLConnection = (HttpURLConnection) urlObj.openConnection();
                                 httpURLConnection.setRequestMethod("GET");
 
@@ -3243,9 +3243,9 @@ public class Unzipper {
                                 httpURLConnection.connect();
                                 responseCode = httpURLConnection.getResponseCode();
                                 if (doTest) {
-                                    pwT.println(responseCode + ":" + url2);
+                                    pwT.println(responseCode + ":" + requestUrl);
                                 } else {
-                                    Log.i(tag, responseCode + ":" + url2);
+                                    Log.i(tag, responseCode + ":" + requestUrl);
                                 }
                                 if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL) {
                                     flags |= ItemFailedToDownload;
@@ -3705,14 +3705,14 @@ public class Unzipper {
     }
 
     static char toHex(int b) {
-        int b2 = b & 0x0F;
-        if (b2 > 9) {
-            b2 += -10 + 'A';
+        int digit = b & 0x0F;
+        if (digit > 9) {
+            digit += -10 + 'A';
         } else {
-            b2 += 0 + '0';
+            digit += 0 + '0';
         }
 
-        return (char) b2;
+        return (char) digit;
     }
 
     static int fromChar(char ch) {
