@@ -530,7 +530,7 @@ public class CacheManager {
 										if(base.slots[pos] == null){
 											cf.slotIndex = slot;
 											activeSlots[slot] = cf;
-											cf.slotGame = spec;
+											cf.slotSpec = spec;
 											cf.base = base;
 											cf.slotPos = pos;
 											base.slots[pos] = cf;
@@ -1077,7 +1077,7 @@ public class CacheManager {
 		// number of bytes in local temp file
 		long downloadedBytes;
 		UrlBase base;
-		FileSpec slotGame;
+		FileSpec slotSpec;
 		String url;
 		Throwable lastError;
 		int attempts;
@@ -1133,7 +1133,7 @@ public class CacheManager {
 					// again.
 					if(reported instanceof DownloadException){
 						if(((DownloadException)reported).fatal){
-							slotGame.game.pendingByPath.remove(slotGame.path);
+							slotSpec.game.pendingByPath.remove(slotSpec.path);
 						}
 						return;
 					}
@@ -1145,18 +1145,18 @@ public class CacheManager {
 						debugWriter.flush();
 						debugWriter.println("failed to download:" + this.url);
 					}
-					slotGame.game.postError(new DownloadException(-1, describeThrowable(reported)));
+					slotSpec.game.postError(new DownloadException(-1, describeThrowable(reported)));
 				}catch(Throwable th2){
 					th2.printStackTrace();
 				}
 			}
 		}
 
-		void downloadAsync(){
+		void moveToTargetsAsync(){
 			lastDownloadTime = System.currentTimeMillis();
 			CachedFile cf = this;
 			executor.submit(()->{
-				cf.startPendingDownload();
+				cf.moveToTargets();
 			});
 		}
 		
@@ -1199,7 +1199,7 @@ public class CacheManager {
 		}
 
 		// moves the verified temp file to its first target and links the others to it
-		private void startPendingDownload(){
+		private void moveToTargets(){
 			if(copyOnly){
 				return;
 			}
@@ -1236,7 +1236,7 @@ public class CacheManager {
 			updateGameProgress();
 		}
 
-		public int parseLineSize(CachedFile key) {
+		public int compareMd5(CachedFile key) {
 			if(key == null){
 				return 1;
 			}
@@ -1304,11 +1304,11 @@ public class CacheManager {
 			return line.substring(keyEnd);
 		}
 
-		public void download(FileSpec toSlot, UrlBase urlBase) 
+		public void download(FileSpec spec, UrlBase urlBase) 
 		{
 			if(downloading.compareAndSet(false, true)){
 				boolean occupied = false;
-				FileSpec target = toSlot;
+				FileSpec target = spec;
 				try{
 					if((state & STATE_VERIFIED) != 0){
 						String info = "verified already, no point to download:";
@@ -1346,12 +1346,12 @@ public class CacheManager {
 					}
 					boolean verify = (state & STATE_DOWNLOADED) != 0;
 					if(!verify){
-						if(toSlot == null || urlBase == null){
+						if(spec == null || urlBase == null){
 							if(assignSlot(this) == -1){
 								// no free slot
 								return;
 							}
-							target = slotGame;
+							target = slotSpec;
 							urlBase = base;
 							if(target == null || urlBase == null){
 								try {
@@ -1570,7 +1570,7 @@ public class CacheManager {
 								target.game.postError(e);
 								throw e;
 							}
-							downloadAsync();
+							moveToTargetsAsync();
 						}
 					}
 				}catch(Throwable th){
@@ -1895,34 +1895,34 @@ public class CacheManager {
 				return false;
 			}
 			try{
-				FileSpec cf = null;
+				FileSpec target = null;
 				ArrayList<FileSpec> list = new ArrayList<FileSpec>();
 				for(FileSpec spec: fileSpecs){
 					if(spec.game == game
 							&& spec.path.equals(path)){
-						cf = spec;
+						target = spec;
 						continue;
 					}
 					list.add(spec);
 				}
-				if(cf == null){
+				if(target == null){
 					String json = game.gameCode+" "+path
 							+" is in game.zip, but not in its ListDocuments.txt, now makeup";
 					game.postError(new DownloadException(11, json));
 					return false;
 				}
-				File targetTempFile = cf.getFile();
+				File targetFile = target.getFile();
 				try{
 					// A target that already has the expected size is treated as done and is not
 					// overwritten.
-					if(targetTempFile.exists() && targetTempFile.length() == this.size){
+					if(targetFile.exists() && targetFile.length() == this.size){
 						return true;
 					}
 				}catch(Throwable throwable){
 					throwable.printStackTrace();
-					targetTempFile.delete();
+					targetFile.delete();
 				}
-				FileOutputStream fos = new FileOutputStream(targetTempFile);
+				FileOutputStream fos = new FileOutputStream(targetFile);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				byte[] buffer = new byte[4096]; 
 				while (true) {
@@ -1935,11 +1935,11 @@ public class CacheManager {
 				bos.close();
 				zis.close();
 				try{
-					verifyMd5(md5.hash, targetTempFile);
-					finalFile = targetTempFile;
+					verifyMd5(md5.hash, targetFile);
+					finalFile = targetFile;
 					this.state |= STATE_VERIFIED | STATE_DOWNLOADED;
 				}catch(Throwable throwable){
-					targetTempFile.delete();
+					targetFile.delete();
 					String json = game.gameCode+":"+path
 							+" md5 fail to be verified:"
 							+throwable.getMessage();
@@ -1948,9 +1948,9 @@ public class CacheManager {
 					debugWriter.println(json);
 				}
 				if((state & STATE_VERIFIED) != 0){
-					game.onFileDone(this, cf);
+					game.onFileDone(this, target);
 					if(!list.isEmpty()){
-						linkToOthers(targetTempFile, list);
+						linkToOthers(targetFile, list);
 					}
 					return true;
 				}
@@ -2001,7 +2001,7 @@ public class CacheManager {
 
 		@Override
 		public int compareTo(Object key) {
-			return parseLineSize((CachedFile)key);
+			return compareMd5((CachedFile)key);
 		}
 
 		/**
@@ -3112,7 +3112,7 @@ public class CacheManager {
 		}
 
 		// downloads game.zip, verifies and unzips it
-		void downloadNext() {
+		void downloadGameZip() {
 			if(cdnBases.isEmpty()){
 				throw new IllegalStateException("no CDN");
 			}
@@ -3461,7 +3461,7 @@ public class CacheManager {
 						updateZipState();
 						if(zipState != 0){
 							if(zipState == 1){
-								downloadNext();
+								downloadGameZip();
 							}else{
 								downloadMissing();
 							}
@@ -3700,7 +3700,7 @@ public class CacheManager {
 			}
 			zip.close();
 			// The zip's temp file is deleted only when the last user has finished unzipping. Each
-			// user leaves the count in downloadNext.
+			// user leaves the count in downloadGameZip.
 			if(gameZip.users.get() == 1){
 				gameZip.tempFile.delete();
 			}
