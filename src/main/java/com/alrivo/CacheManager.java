@@ -203,8 +203,8 @@ public class CacheManager {
 	 * here.
 	 */
 	static int compareBytes(byte[] a, byte[] b){
-		for(int a_idx = 0; a_idx < a.length; a_idx++){
-			int c = Byte.compare(a[a_idx], b[a_idx]);
+		for(int i = 0; i < a.length; i++){
+			int c = Byte.compare(a[i], b[i]);
 			if(c != 0){
 				return c;
 			}
@@ -227,11 +227,11 @@ public class CacheManager {
 	 * Config scripts keep their path up to ".js", and a URL carrying a token and gamecode maps to
 	 * /index.html. Anything else gives null.
 	 */
-	static String toLocalPath(String path, UrlBase base1) {
-		if(base1 != null){
+	static String toLocalPath(String path, UrlBase base) {
+		if(base != null){
 			if(path.indexOf('?') == -1){
-				if(path.startsWith(base1.urlBase)){
-					return path.substring(base1.urlBase.length());
+				if(path.startsWith(base.urlBase)){
+					return path.substring(base.urlBase.length());
 				}
 				try{
 					throw new Exception("this should not happen");
@@ -246,7 +246,7 @@ public class CacheManager {
 				int jd = path.indexOf(".js?t=1");
 				if(jd != -1){
 					jd += 3;
-					return path.substring(base1.urlBase.length(), jd);
+					return path.substring(base.urlBase.length(), jd);
 				}
 			}
 			// The start page is recognized by its query parameters, not by its path.
@@ -275,8 +275,8 @@ public class CacheManager {
 		sb.append(" stack:");
 		if(stes.length > 0){
 			int limit = stes.length;
-			for(int i2 = 0; i2 < limit && i2 < 5; i2++){
-				StackTraceElement ste = stes[i2];
+			for(int i = 0; i < limit && i < 5; i++){
+				StackTraceElement ste = stes[i];
 				if(ste != null){
 					sb.append(' ');
 					sb.append(ste.getFileName());
@@ -294,12 +294,12 @@ public class CacheManager {
 	 * Two uppercase hex digits per byte, high nibble first. For example, 0xAB gives "AB".
 	 */
 	public static String toHex(byte[] payload){
-		StringBuilder sb2 = new StringBuilder();
+		StringBuilder sb = new StringBuilder();
 		for(int idx = 0; idx < payload.length; ++idx){
-			sb2.append(toHexDigit(payload[idx] >>> 4));
-			sb2.append(toHexDigit(payload[idx]));
+			sb.append(toHexDigit(payload[idx] >>> 4));
+			sb.append(toHexDigit(payload[idx]));
 		}
-		return sb2.toString();
+		return sb.toString();
 	}
 
 	public static void bindEntry(ResourceEntry entry, 
@@ -434,13 +434,13 @@ public class CacheManager {
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			FileOutputStream os = new FileOutputStream(to);
 			BufferedOutputStream bos = new BufferedOutputStream(os);
-			int ba_size;
+			int read;
 			while (true) {
-				ba_size = bis.read(buffer);
-				if (ba_size == -1) {
+				read = bis.read(buffer);
+				if (read == -1) {
 					break;
 				}
-				bos.write(buffer, 0, ba_size);
+				bos.write(buffer, 0, read);
 			}
 			bos.flush();
 			bos.close();
@@ -817,12 +817,12 @@ public class CacheManager {
 			Enumeration<Md5Key> en = pendingFiles.keys();
 			while(en.hasMoreElements()){
 				Md5Key md5 = en.nextElement();
-				CachedFile e = pendingFiles.remove(md5);
-				if(e != null){
+				CachedFile cf = pendingFiles.remove(md5);
+				if(cf != null){
 					try {
-						e.retryCopy();
-					} catch (Throwable e1) {
-						e1.printStackTrace();
+						cf.retryCopy();
+					} catch (Throwable e) {
+						e.printStackTrace();
 					}
 				}
 			}
@@ -934,19 +934,19 @@ public class CacheManager {
 			this.listener = listener;
 		}
 
-		void moveFiles(File dir, String rootPath, File dirmap){
+		void moveFiles(File dir, String rootPath, File targetDir){
 			File[] files = dir.listFiles();
 			int idx = rootPath.length();
 			for(File f: files){
 				if(f.isDirectory()){
-					moveFiles(f, rootPath, dirmap);
+					moveFiles(f, rootPath, targetDir);
 				}else{
 					String subPath = f.getAbsolutePath().substring(idx);
-					File targetFile = new File(dirmap, subPath);
+					File targetFile = new File(targetDir, subPath);
 					if(!targetFile.exists()){
-						File dir2 = targetFile.getParentFile();
-						if(!dir2.exists()){
-							dir2.mkdirs();
+						File parent = targetFile.getParentFile();
+						if(!parent.exists()){
+							parent.mkdirs();
 						}
 						boolean move;
 						if(Build.VERSION.SDK_INT >= 26){
@@ -968,10 +968,10 @@ public class CacheManager {
 			}
 		}
 
-		public void updateLater(String tag, String url2) {
+		public void updateLater(String version, String url) {
 			ResourceEntry entry = this;
 			executor.submit(()->{
-				entry.applyUpdate(url2, tag);
+				entry.applyUpdate(url, version);
 			});
 		}
 	}
@@ -1024,9 +1024,9 @@ public class CacheManager {
 				return false;
 			}
 			if(other instanceof Md5Key){
-				Md5Key cf = (Md5Key)other;
-				if(hash != null && cf.hash != null){
-					return compareBytes(hash, cf.hash) == 0;
+				Md5Key key = (Md5Key)other;
+				if(hash != null && key.hash != null){
+					return compareBytes(hash, key.hash) == 0;
 				}
 			}
 			return false;
@@ -1260,11 +1260,11 @@ public class CacheManager {
 				throw new IllegalStateException("number of fields not right:"+1+" : "+line
 						+" gameCode:"+(responseCode));
 			}				
-			byte[] sn = hexToBytes(line.substring(0, keyEnd));
-			if(sn.length != 16){
+			byte[] md5Bytes = hexToBytes(line.substring(0, keyEnd));
+			if(md5Bytes.length != 16){
 				throw new IllegalStateException("md5 length is not right");
 			}
-			this.md5 = new Md5Key(sn);
+			this.md5 = new Md5Key(md5Bytes);
 			// index counts the fields seen so far and appears only in error messages.
 			int index = 1;
 			++keyEnd;
@@ -1371,11 +1371,11 @@ public class CacheManager {
 						}
 						connect:
 						while(true){
-							String url2 = url;
+							String requestUrl = url;
 							if(isSpecialPath(encodedPath)){
-								url2 += "?t="+System.currentTimeMillis();
+								requestUrl += "?t="+System.currentTimeMillis();
 							}
-							HttpURLConnection conn = (HttpURLConnection) new URL(url2).openConnection();
+							HttpURLConnection conn = (HttpURLConnection) new URL(requestUrl).openConnection();
 							conn.setRequestMethod("GET");
 							// Resumes a partial temp file with a Range header. A temp file that is
 							// already complete skips the request, and one longer than size is
@@ -1404,9 +1404,9 @@ public class CacheManager {
 
 							responseCode = conn.getResponseCode();
 							if(debugLog){
-								debugWriter.println(responseCode+":"+url2);
+								debugWriter.println(responseCode+":"+requestUrl);
 							}else{
-								Log.i("Mcache", responseCode+":"+url2);
+								Log.i("Mcache", responseCode+":"+requestUrl);
 							}
 							if(responseCode != HttpURLConnection.HTTP_OK
 									&& responseCode != HttpURLConnection.HTTP_PARTIAL){
@@ -1550,8 +1550,8 @@ public class CacheManager {
 								}
 								this.finalFile = targeted;
 								notifyReady();
-							}catch(Exception ignored){
-								ignored.printStackTrace();
+							}catch(Exception e){
+								e.printStackTrace();
 							}
 						}else{
 							byte[] calculated = md5OfFile(tempFile);
@@ -1629,13 +1629,13 @@ public class CacheManager {
 		}
 
 		// gives the other targets the same content by hard link, os link, symbolic link or copy
-		void linkToOthers(File across, ArrayList<FileSpec> list) {
+		void linkToOthers(File source, ArrayList<FileSpec> list) {
 			try{
 				if(!copying.compareAndSet(false, true)){
 					return;
 				}
 				try{
-					if(across == null){
+					if(source == null){
 						try {
 							throw new NullPointerException();
 						} catch (Throwable e) {
@@ -1645,10 +1645,10 @@ public class CacheManager {
 					}
 					// The source must match the expected size. Otherwise every target would get
 					// truncated or stale content.
-					if(across.length() != size){
+					if(source.length() != size){
 						try{
 							StringBuilder sb = new StringBuilder();
-							sb.append("size not right, expecting:"+size+", but "+across.length());
+							sb.append("size not right, expecting:"+size+", but "+source.length());
 							for(FileSpec spec: fileSpecs){
 								sb.append(',');
 								sb.append(spec.game.gameCode);
@@ -1663,7 +1663,7 @@ public class CacheManager {
 					}
 					if(Build.VERSION.SDK_INT >= 26){
 						try {
-							BasicFileAttributes attrs = Files.readAttributes(across.toPath(), BasicFileAttributes.class
+							BasicFileAttributes attrs = Files.readAttributes(source.toPath(), BasicFileAttributes.class
 										, LinkOption.NOFOLLOW_LINKS);
 							if(attrs.isSymbolicLink()){
 								try {
@@ -1680,16 +1680,16 @@ public class CacheManager {
 						list = new ArrayList<FileSpec>();
 						for(FileSpec spec: fileSpecs){
 							File cpyTo = spec.getFile();
-							if(cpyTo.equals(across) || cpyTo.exists()){
+							if(cpyTo.equals(source) || cpyTo.exists()){
 								continue;
 							}
 							list.add(spec);
 						}
 					}
-					String origFn = across.getAbsolutePath();
+					String origFn = source.getAbsolutePath();
 					Path acp = null;
 					if(Build.VERSION.SDK_INT >= 26){
-						acp = across.toPath();
+						acp = source.toPath();
 					}
 					for(FileSpec spec: list){
 						File cpyTo = spec.getFile();
@@ -1780,7 +1780,7 @@ public class CacheManager {
 								symlinkUnsupported = true;
 							}
 							if(!created){		
-								copyFile(across, cpyTo);
+								copyFile(source, cpyTo);
 							}
 							// Each target is reported done as soon as its content is in place,
 							// whatever the method.
@@ -1969,16 +1969,16 @@ public class CacheManager {
 
 		byte[] md5OfFile(File file) throws IOException, NoSuchAlgorithmException {
 			byte[] calculated;
-			FileInputStream is2 = new FileInputStream(file);
-			BufferedInputStream bis2 = new BufferedInputStream(is2);
-			calculated = md5Of(bis2);
+			FileInputStream fis = new FileInputStream(file);
+			BufferedInputStream bis = new BufferedInputStream(fis);
+			calculated = md5Of(bis);
 			try{
-				bis2.close();
-			}catch(Throwable realIgnored){
+				bis.close();
+			}catch(Throwable ignored){
 			}
 			try{
-				is2.close();
-			}catch(Throwable realIgnored){
+				fis.close();
+			}catch(Throwable ignored){
 			}
 			return calculated;
 		}
@@ -2077,8 +2077,8 @@ public class CacheManager {
 				}
 				state &= ~STATE_DOWNLOADED;
 				downloadedBytes = 0;
-			}catch(Throwable ignored){
-				ignored.printStackTrace();
+			}catch(Throwable e){
+				e.printStackTrace();
 			}
 		}
 
@@ -2191,15 +2191,15 @@ public class CacheManager {
 			for(FileSpec spec: fileSpecs){
 				File file = spec.getFile();
 				if(Build.VERSION.SDK_INT >= 26){
-					boolean issl = false;
+					boolean isLink = false;
 					try {
 						BasicFileAttributes attrs = Files.readAttributes(file.toPath(), BasicFileAttributes.class
 									, LinkOption.NOFOLLOW_LINKS);
-						issl = attrs.isSymbolicLink();
+						isLink = attrs.isSymbolicLink();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					if(issl){
+					if(isLink){
 						continue;
 					}
 				}
@@ -2323,13 +2323,13 @@ public class CacheManager {
 			if(other == null){
 				return false;
 			}
-			UrlBase cf = (UrlBase)other;
+			UrlBase base = (UrlBase)other;
 			// Bases are equal when they belong to the same game (by object or game code) and have
 			// the same URL. The URL must not be null.
-			if(game != cf.game && !game.gameCode.equals(cf.game.gameCode) || urlBase == null){
+			if(game != base.game && !game.gameCode.equals(base.game.gameCode) || urlBase == null){
 				return false;
 			}
-			return urlBase.equals(cf.urlBase);
+			return urlBase.equals(base.urlBase);
 		}
 		
 		@Override
@@ -2506,9 +2506,9 @@ public class CacheManager {
 						Iterator<CachedFile> en = filesByHash.values().iterator();
 						int items = 0;
 						while(en.hasNext()){
-							CachedFile se = en.next();
-							if(se.isUsedBy(this)){
-								se.writeEntries(pw);
+							CachedFile cf = en.next();
+							if(cf.isUsedBy(this)){
+								cf.writeEntries(pw);
 								++items;
 							}
 						}
@@ -2931,8 +2931,8 @@ public class CacheManager {
 						scheduleRetry();
 						break;
 					}
-					FileSpec fe = new FileSpec(path, localPath, this);
-					fe.rawLine = line;
+					FileSpec spec = new FileSpec(path, localPath, this);
+					spec.rawLine = line;
 					// The same CachedFile is reused when the md5 is already known. Its attempt
 					// counter is reset because the list was reloaded.
 					CachedFile real = registerFile(cf);
@@ -2940,7 +2940,7 @@ public class CacheManager {
 						real.attempts = 0;
 						cf = real;
 					}
-					cf.addSpec(fe);
+					cf.addSpec(spec);
 					if(gz){
 						cf.linked = true;
 						gameZip = cf;
@@ -3117,9 +3117,9 @@ public class CacheManager {
 				throw new IllegalStateException("no CDN");
 			}
 			FileSpec fileSpec = null;
-			for(FileSpec fs2: gameZip.fileSpecs){
-				if(fs2.game == this){
-					fileSpec = fs2;
+			for(FileSpec spec: gameZip.fileSpecs){
+				if(spec.game == this){
+					fileSpec = spec;
 				}
 			}
 			// At most two concurrent users of the zip. A third caller drops this game from the
@@ -3196,11 +3196,11 @@ public class CacheManager {
 							postError(new DownloadException(7, json));
 							gameZip.discardTempFile();
 						}
-					}catch(Exception td){
-						td.printStackTrace();
+					}catch(Exception e){
+						e.printStackTrace();
 						String json = "{\"build\": \"20200217-2200\","
 								+ "\"sreason\": \"onVerify:game.zip\","  
-								+ "\"extra\": \""+describeThrowable(td)+"\","
+								+ "\"extra\": \""+describeThrowable(e)+"\","
 								+ "\"code\": \""+this.gameCode+"\"}";
 						postError(new DownloadException(-1, json));
 					}
@@ -3248,11 +3248,11 @@ public class CacheManager {
 					LinkedList<CachedFile> list = new LinkedList<CachedFile>();
 					for(Map.Entry<String, CachedFile> entry: filesByPath.entrySet()){
 						String k = entry.getKey();
-						CachedFile cf2 = entry.getValue();
+						CachedFile candidate = entry.getValue();
 						if(k.startsWith(md5Less)){
-							for(FileSpec fileSpec: cf2.fileSpecs){
+							for(FileSpec fileSpec: candidate.fileSpecs){
 								if(fileSpec.path.equals(fp) && fileSpec.game == this){
-									list.add(cf2);
+									list.add(candidate);
 								}
 							}
 						}
@@ -3277,11 +3277,11 @@ public class CacheManager {
 			LinkedList<CachedFile> list = new LinkedList<CachedFile>();
 			Enumeration<CachedFile> en = filesByHash.elements();
 			while(en.hasMoreElements()){
-				CachedFile cf2 = en.nextElement();
-				for(FileSpec fs: cf2.fileSpecs){
+				CachedFile candidate = en.nextElement();
+				for(FileSpec fs: candidate.fileSpecs){
 					if(fs.path.equals(fp)
 							&& fs.game == this){
-						list.add(cf2);
+						list.add(candidate);
 						break;
 					}
 				}
@@ -3729,8 +3729,8 @@ public class CacheManager {
 	}
 
 	public static class DownloadException extends IllegalStateException{
-		DownloadException(int code, String string) {
-			super(string);
+		DownloadException(int code, String message) {
+			super(message);
 			this.code = code;
 		}
 		public int code;
