@@ -274,8 +274,7 @@ public class CacheManager {
 		sb.append(th.getMessage());
 		sb.append(" stack:");
 		if(stes.length > 0){
-			int limit = stes.length;
-			for(int i = 0; i < limit && i < 5; i++){
+			for(int i = 0; i < stes.length && i < 5; i++){
 				StackTraceElement ste = stes[i];
 				if(ste != null){
 					sb.append(' ');
@@ -707,8 +706,7 @@ public class CacheManager {
 					String md5 = sa[0];
 					File cachedFile = new File(cacheDir, md5);
 					CachedFile ce = new CachedFile(cachedFile);
-					byte[] md5b = hexToBytes(md5);
-					ce.md5 = new Md5Key(md5b);
+					ce.md5 = new Md5Key(hexToBytes(md5));
 					ce.state = Integer.parseInt(sa[1]);
 					ce.retryCount = Integer.parseInt(sa[2]);
 					if((ce.state & CachedFile.STATE_VERIFIED) != 0){
@@ -748,8 +746,7 @@ public class CacheManager {
 	
 	static int countFreeSlots(){
 		int free = 0;
-		CachedFile[] aa = activeSlots;
-		for(CachedFile cf: aa){
+		for(CachedFile cf: activeSlots){
 			if(cf == null){
 				++free;
 			}
@@ -969,9 +966,8 @@ public class CacheManager {
 		}
 
 		public void updateLater(String version, String url) {
-			ResourceEntry entry = this;
 			executor.submit(()->{
-				entry.applyUpdate(url, version);
+				applyUpdate(url, version);
 			});
 		}
 	}
@@ -1154,9 +1150,8 @@ public class CacheManager {
 
 		void moveToTargetsAsync(){
 			lastDownloadTime = System.currentTimeMillis();
-			CachedFile cf = this;
 			executor.submit(()->{
-				cf.moveToTargets();
+				moveToTargets();
 			});
 		}
 		
@@ -2288,8 +2283,7 @@ public class CacheManager {
 		
 		int countUsed(){
 			int number = 0;
-			CachedFile[] aa = slots;
-			for(CachedFile cf: aa){
+			for(CachedFile cf: slots){
 				if(cf != null){
 					++number;
 				}
@@ -2593,8 +2587,7 @@ public class CacheManager {
 		 */
 		static void loadGameDirs() {
 			try {
-				File appRoot = cacheDir;
-				File f = new File(appRoot, "dirs_games.txt");
+				File f = new File(cacheDir, "dirs_games.txt");
 				if(!f.exists()){
 					return;	
 				}
@@ -2654,8 +2647,7 @@ public class CacheManager {
 
 		private static void saveGameDirs(){
 			try {
-				File appRoot = cacheDir;
-				File f = new File(appRoot, "dirs_games.txt");
+				File f = new File(cacheDir, "dirs_games.txt");
 				FileOutputStream fos = new FileOutputStream(f);
 				OutputStreamWriter osw = new OutputStreamWriter(fos, "utf8");
 				BufferedWriter bw = new BufferedWriter(osw);
@@ -2988,17 +2980,15 @@ public class CacheManager {
 
 		void reportProgressAsync(int level){
 			if(level > lastReportedLevel){
-				Game game = this;
 				executor.submit(()->{
-					game.reportProgress(level);
+					reportProgress(level);
 				});
 			}
 		}
 
 		void postError(DownloadException e){
-			Game game = this;
 			executor.submit(()->{
-				game.fireError(e);
+				fireError(e);
 			});
 		}
 		
@@ -3353,9 +3343,8 @@ public class CacheManager {
 		
 		void scheduleNotify(){
 			cleanupPending = true;
-			Game game = this;
 			executor.submit(()->{
-				game.notifyEntries();
+				notifyEntries();
 			});
 		}
 
@@ -3436,9 +3425,8 @@ public class CacheManager {
 		}
 
 		void scheduleGameCheck(){
-			Game game = this;
 			executor.submit(()->{
-				game.runGameCheck();
+				runGameCheck();
 			});
 		}
 
@@ -3611,9 +3599,8 @@ public class CacheManager {
 		}
 
 		void scheduleDelete(){
-			Game game = this;
 			executor.submit(()->{
-				game.deleteBackup();
+				deleteBackup();
 			});
 		}
 
@@ -3638,9 +3625,8 @@ public class CacheManager {
 		}
 
 		void scheduleRetry(){
-			Game game = this;
 			executor.submit(()->{
-				game.retryUpdate();
+				retryUpdate();
 			});
 		}
 
@@ -3652,9 +3638,8 @@ public class CacheManager {
 				return;
 			}
 			scheduledAt = System.currentTimeMillis();
-			Game game = this;
 			executor.schedule(()->{
-				game.saveListDocuments(game);
+				saveListDocuments(this);
 			}, 10000L, TimeUnit.MILLISECONDS);
 		}
 
@@ -3704,8 +3689,7 @@ public class CacheManager {
 			if(gameZip.users.get() == 1){
 				gameZip.tempFile.delete();
 			}
-			String summary = "downloaded:"+copied+"/"+files+" dirs:"+dirs+" notFound:"+notfound;
-			debugWriter.println(summary);
+			debugWriter.println("downloaded:"+copied+"/"+files+" dirs:"+dirs+" notFound:"+notfound);
 			debugWriter.flush();
 		}
 
