@@ -1186,7 +1186,7 @@ public class CacheManager {
 		 * Clears the state and puts the file back as pending in every game that lists it.
 		 */
 		private void registerWithGames() {
-			this.state = 0;
+			this.state = STATE_INIT;
 			for(FileSpec spec: fileSpecs){
 				spec.game.pendingByPath.put(spec.path, this);
 				scheduleUpdate(spec.game);
@@ -2726,7 +2726,7 @@ public class CacheManager {
 									r.headers.put("Access-Control-Allow-Origin", "*");
 									r.headers.put("Content-Length", ""+f.length());
 									r.stream = fis;
-									r.status=200;
+									r.status=HttpURLConnection.HTTP_OK;
 									return r;
 								}
 								Log.i("Mcache", "does not exist:"+fp);
@@ -2749,7 +2749,7 @@ public class CacheManager {
 									r.headers.put("Access-Control-Allow-Origin", "*");
 									r.headers.put("Content-Length", ""+cf.finalFile.length());
 									r.stream = fis;
-									r.status=200;
+									r.status=HttpURLConnection.HTTP_OK;
 									return r;
 								}
 								Log.i("Mcache", "failTodownload "+method+":"+path);
@@ -2769,7 +2769,7 @@ public class CacheManager {
 							r.headers.put("Access-Control-Allow-Origin", "*");
 							r.headers.put("Content-Length", ""+faviconBytes.length);
 							r.stream = new ByteArrayInputStream(faviconBytes);
-							r.status=200;
+							r.status=HttpURLConnection.HTTP_OK;
 							Log.i("Mcache", " do from local "+method+":"+path+" "+r.contentType+" "+r.encoding);
 							return r;
 						}
@@ -2789,7 +2789,7 @@ public class CacheManager {
 								optionsResponse = new Response();
 								optionsResponse.contentType = "text/plain";
 								optionsResponse.encoding = "UTF-8";
-								optionsResponse.status=200;
+								optionsResponse.status=HttpURLConnection.HTTP_OK;
 								optionsResponse.headers = headers;
 							}
 							return optionsResponse;
@@ -3212,7 +3212,7 @@ public class CacheManager {
 						gameZip.tempFile.delete();
 						zipPercent = 0;
 						gameZip.downloadedBytes = 0;
-						gameZip.state = 0;
+						gameZip.state = CachedFile.STATE_INIT;
 						gameZip.failed = false;
 						return;
 					}
