@@ -1056,7 +1056,7 @@ public class CacheManager {
 			STATE_VERIFIED = 1 << 2, 
 			STATE_ERROR = 1 << 3;
 
-		boolean linked, copyOnly;
+		boolean isZip, copyOnly;
 		int retryCount;
 		int state; 
 		// from ListDocuments
@@ -1156,11 +1156,11 @@ public class CacheManager {
 		}
 		
 		/**
-		 * Zip progress is reported only for the linked game zip.
+		 * Zip progress is reported only for the game zip.
 		 */
 		private void updateGameProgress(){
 			try {
-				if(linked){
+				if(isZip){
 					for(FileSpec spec: fileSpecs){
 						spec.game.reportZipProgress();
 					}
@@ -1198,7 +1198,7 @@ public class CacheManager {
 			if(copyOnly){
 				return;
 			}
-			if(linked){
+			if(isZip){
 				return;
 			}
 			try{
@@ -1988,7 +1988,7 @@ public class CacheManager {
 		}
 
 		File getTargetFile() {
-			if(!linked){
+			if(!isZip){
 				throw new IllegalStateException("should not be called");
 			}
 			return new File(cacheDir, toHex(md5.hash));
@@ -2370,11 +2370,11 @@ public class CacheManager {
 		AtomicBoolean busy = new AtomicBoolean();
 		ConcurrentHashMap<String, ResourceEntry> entries = new ConcurrentHashMap<String, ResourceEntry>();
 		File dir;
-		String name;
+		String url;
 
 		public Game(File dir, String url) {
 			this.dir = dir;
-			this.name = url;
+			this.url = url;
 			if(this.dir == null && !this.dir.exists()){
 				this.dir.mkdirs();
 			}
@@ -2934,7 +2934,7 @@ public class CacheManager {
 					}
 					cf.addSpec(spec);
 					if(gz){
-						cf.linked = true;
+						cf.isZip = true;
 						gameZip = cf;
 					}else{
 						totalBytes += cf.size;
@@ -3025,7 +3025,7 @@ public class CacheManager {
 		void writeEntries(PrintWriter pw){
 			Enumeration<ResourceEntry> en = entries.elements();
 			while(en.hasMoreElements()){
-				pw.println(en.nextElement().dirName+","+name);
+				pw.println(en.nextElement().dirName+","+url);
 			}
 		}
 
@@ -3488,7 +3488,7 @@ public class CacheManager {
 				if(cf == null){
 					continue;
 				}
-				if(cf.linked){
+				if(cf.isZip){
 					pendingByPath.remove(k);
 				}
 				if((cf.state & CachedFile.STATE_VERIFIED) != 0){
@@ -3521,7 +3521,7 @@ public class CacheManager {
 				while(keys.hasMoreElements()){
 					String k = keys.nextElement();
 					CachedFile cf = pendingByPath.get(k);
-					if(cf == null || cf.linked){
+					if(cf == null || cf.isZip){
 						continue;
 					}
 					// Stops at the first file without an error. This pass only retries failed
