@@ -144,17 +144,17 @@ public class CacheManager {
 								// Real paths are compared so that links and their targets collapse
 								// into one entry. The file being deleted is then removed from the
 								// candidates.
-								HashSet<Path> ss = new HashSet<Path>();
+								HashSet<Path> realPaths = new HashSet<Path>();
 								for(FileSpec spec: cf.fileSpecs){
 									File f = spec.getFile();
 									Path p = f.toPath();
 									if(f.exists()){
 										p = p.toRealPath();
 									}
-									ss.add(p);
+									realPaths.add(p);
 								}
-								ss.remove(ep.toRealPath());
-								Path target = ss.isEmpty()?null:ss.toArray(new Path[0])[0];
+								realPaths.remove(ep.toRealPath());
+								Path target = realPaths.isEmpty()?null:realPaths.toArray(new Path[0])[0];
 								if(target != null){
 									File targetFile = target.toFile();
 									boolean moved = false;
@@ -164,7 +164,7 @@ public class CacheManager {
 										// Only specs that are not themselves a surviving real file
 										// are examined. Those that are symbolic links are
 										// recreated to point at the chosen target.
-										if(!ss.contains(f.exists() ? p.toRealPath() : p)){
+										if(!realPaths.contains(f.exists() ? p.toRealPath() : p)){
 											if(Files.readAttributes(p, BasicFileAttributes.class
 														, LinkOption.NOFOLLOW_LINKS).isSymbolicLink()){
 												Files.delete(p);
@@ -243,10 +243,10 @@ public class CacheManager {
 			if(path.indexOf("config.") != -1){
 				// Adding 3 to the index of ".js?t=1" keeps ".js" and drops the query. For example,
 				// ".../config.js?t=1" yields "/config.js" after the base.
-				int jd = path.indexOf(".js?t=1");
-				if(jd != -1){
-					jd += 3;
-					return path.substring(base.urlBase.length(), jd);
+				int end = path.indexOf(".js?t=1");
+				if(end != -1){
+					end += 3;
+					return path.substring(base.urlBase.length(), end);
 				}
 			}
 			// The start page is recognized by its query parameters, not by its path.
@@ -2889,18 +2889,18 @@ public class CacheManager {
 									// inserted before the extension. For example, "/img/a.png"
 									// becomes "/img/a.<md5hex>.png". Names that already have three
 									// or more parts are kept as they are.
-									String[] aa = path.substring(slashIdx).split("\\.");
-									if(aa.length < 3){
+									String[] parts = path.substring(slashIdx).split("\\.");
+									if(parts.length < 3){
 										// puts the md5 before the extension
-										sb.delete(0, sb.length()).append(path.substring(0, slashIdx)).append(aa[0]);
-										for(int idx = 1; idx < aa.length-1; idx++){
+										sb.delete(0, sb.length()).append(path.substring(0, slashIdx)).append(parts[0]);
+										for(int idx = 1; idx < parts.length-1; idx++){
 											sb.append('.');
-											sb.append(aa[idx]);
+											sb.append(parts[idx]);
 										}
 										sb.append('.');
 										sb.append(toHex(cf.md5.hash));
 										sb.append('.');
-										sb.append(aa[aa.length-1]);
+										sb.append(parts[parts.length-1]);
 										localPath = sb.toString();
 									}else{
 										localPath = path;
