@@ -137,7 +137,7 @@ public class CacheManager {
 						// Before deleting, other copies of the same md5 may be symbolic links
 						// pointing at this file. They are repointed to a surviving real copy so
 						// they do not dangle.
-						if(cf != null && (Build.VERSION.SDK_INT >= 26 && canSymlink())){
+						if(cf != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && canSymlink())){
 							Path ep = entry.toPath();
 							if(!Files.readAttributes(ep, BasicFileAttributes.class
 										, LinkOption.NOFOLLOW_LINKS).isSymbolicLink()){
@@ -427,7 +427,7 @@ public class CacheManager {
 	 * which fails if the target exists.
 	 */
 	private static void copyFile(File from, File to) throws IOException{
-		if(Build.VERSION.SDK_INT < 26){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
 			final byte[] buffer = new byte[4096];
 			FileInputStream fis = new FileInputStream(from);
 			BufferedInputStream bis = new BufferedInputStream(fis);
@@ -946,7 +946,7 @@ public class CacheManager {
 							parent.mkdirs();
 						}
 						boolean move;
-						if(Build.VERSION.SDK_INT >= 26){
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 							move = false;
 							try {
 								move = !Files.readAttributes(f.toPath(), BasicFileAttributes.class
@@ -1656,7 +1656,7 @@ public class CacheManager {
 						}
 						return;
 					}
-					if(Build.VERSION.SDK_INT >= 26){
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 						try {
 							BasicFileAttributes attrs = Files.readAttributes(source.toPath(), BasicFileAttributes.class
 										, LinkOption.NOFOLLOW_LINKS);
@@ -1683,7 +1683,7 @@ public class CacheManager {
 					}
 					String origFn = source.getAbsolutePath();
 					Path acp = null;
-					if(Build.VERSION.SDK_INT >= 26){
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 						acp = source.toPath();
 					}
 					for(FileSpec spec: list){
@@ -1698,7 +1698,7 @@ public class CacheManager {
 						try{
 							boolean created = false;
 							Path ctp = null;
-							if(Build.VERSION.SDK_INT >= 26){
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 								ctp = cpyTo.toPath();
 								if(canHardLink()){
 									try {
@@ -1726,7 +1726,7 @@ public class CacheManager {
 									hardLinkUnsupported = true;
 								}
 							}
-							if(!created && Build.VERSION.SDK_INT >= 21 && canOsLink()){
+							if(!created && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && canOsLink()){
 								try{
 									Os.link(origFn, copyFn);
 									++osLinkCount;
@@ -1738,7 +1738,7 @@ public class CacheManager {
 								// has succeeded at least once.
 								osLinkUnsupported = true;
 							}
-							if(!created && Build.VERSION.SDK_INT >= 26 && shouldLink(spec.path)){
+							if(!created && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && shouldLink(spec.path)){
 								try{
 									BasicFileAttributes attrs = Files.readAttributes(ctp, BasicFileAttributes.class
 												, LinkOption.NOFOLLOW_LINKS);
@@ -2116,7 +2116,7 @@ public class CacheManager {
 			for(FileSpec spec: fileSpecs){
 				File cpyTo = spec.getFile();
 				if(cpyTo.exists()){
-					if (Build.VERSION.SDK_INT >= 26) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						try {
 							BasicFileAttributes attrs = Files.readAttributes(cpyTo.toPath(), BasicFileAttributes.class
 										, LinkOption.NOFOLLOW_LINKS);
@@ -2185,7 +2185,7 @@ public class CacheManager {
 			}
 			for(FileSpec spec: fileSpecs){
 				File file = spec.getFile();
-				if(Build.VERSION.SDK_INT >= 26){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 					boolean isLink = false;
 					try {
 						BasicFileAttributes attrs = Files.readAttributes(file.toPath(), BasicFileAttributes.class
@@ -3650,7 +3650,7 @@ public class CacheManager {
 			Charset cs = Charset.forName("cp1252");
 			ZipFile zip;
 			try{
-				if(Build.VERSION.SDK_INT >= 24){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 					zip = new ZipFile(gameZip.finalFile, cs);
 				}else{
 					zip = new ZipFile(gameZip.finalFile);
@@ -3741,7 +3741,7 @@ public class CacheManager {
 				if(f.isDirectory()){
 					len = sizeOfDir(f);
 				}else{
-					if (Build.VERSION.SDK_INT >= 26) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						try {
 							BasicFileAttributes attrs = Files.readAttributes(f.toPath(), BasicFileAttributes.class
 										, LinkOption.NOFOLLOW_LINKS);
