@@ -42,12 +42,11 @@ final class AdTrackingListener implements SdkHttpListener {
 				// The first entry whose idPlugin equals idSDK wins. An entry without idPlugin
 				// throws on equals and ends in the fallback.
 				for (String className : Wrapper.mPluginInfo.keySet()) {
-					@SuppressWarnings("rawtypes")
-					Hashtable pluginInfoItem = (Hashtable) Wrapper.mPluginInfo
+					Hashtable<String, String> pluginInfoItem = Wrapper.mPluginInfo
 							.get(className);
-					String pid = (String) pluginInfoItem.get("idPlugin");
+					String pid = pluginInfoItem.get("idPlugin");
 					if (pid.equals(idPlugin)) {
-						clsName = (String) pluginInfoItem.get("className");
+						clsName = pluginInfoItem.get("className");
 						NativeInvoker.loadAdTrackingPlugin(clsName);
 						return;
 					}

@@ -21,8 +21,8 @@ class LoginDialogClickListener implements DialogInterface.OnClickListener {
       case -1:
         // The dialog view must hold txt_username and txt_password, or the lookups below yield
         // null.
-        edtUsername = (EditText)this.view.findViewById(this.owner.debug.getResourceId("txt_username", "id"));
-        edtPassword = (EditText)this.view.findViewById(this.owner.debug.getResourceId("txt_password", "id"));
+        edtUsername = this.view.findViewById(this.owner.debug.getResourceId("txt_username", "id"));
+        edtPassword = this.view.findViewById(this.owner.debug.getResourceId("txt_password", "id"));
         // An empty username or password reports code 5 and sends no login request.
         if (edtUsername.getText().toString().isEmpty() || edtPassword.getText().toString().isEmpty()) {
           UserWrapper.onActionResult(this.owner.debug.mAdapter, 5, "username or password is empty");

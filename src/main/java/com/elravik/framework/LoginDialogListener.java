@@ -22,9 +22,9 @@ class LoginDialogListener implements DialogInterface.OnClickListener {
 		switch (which) {
 		// Yes button clicked
 		case DialogInterface.BUTTON_POSITIVE:
-			EditText userName = (EditText) this.view.findViewById(this.debug
+			EditText userName = this.view.findViewById(this.debug
 					.getResourceId("txt_username", "id"));
-			EditText password = (EditText) this.view.findViewById(this.debug
+			EditText password = this.view.findViewById(this.debug
 					.getResourceId("txt_password", "id"));
 			// If either field is empty, code 1 is reported and no login request is sent.
 			if (userName.getText().toString().isEmpty()

@@ -7,9 +7,9 @@ import java.util.Hashtable;
 class ShareSuccessToast implements Runnable {
   final ShareDebug debug;
   
-  final Hashtable params;
+  final Hashtable<String, String> params;
   
-  ShareSuccessToast(ShareDebug debug, Hashtable params) {
+  ShareSuccessToast(ShareDebug debug, Hashtable<String, String> params) {
     this.debug = debug;
     this.params = params;
   }
@@ -17,6 +17,6 @@ class ShareSuccessToast implements Runnable {
   public void run() {
     Toast.makeText(this.debug.mContext, "success to share", 0).show();
     // Reports code 0 with the "SharedText" value; a missing key passes null.
-    this.debug.shareResult(0, (String)this.params.get("SharedText"));
+    this.debug.shareResult(0, this.params.get("SharedText"));
   }
 }

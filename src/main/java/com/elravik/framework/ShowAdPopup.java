@@ -43,7 +43,7 @@ class ShowAdPopup implements Runnable {
 
 		AdsDebug.popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
 
-		ImageButton imagebuttonClose = (ImageButton) popupView
+		ImageButton imagebuttonClose = popupView
 				.findViewById(this.debug.getResourceId("plugin_image_close", "id"));
 
 		// The close button is looked up in the inflated layout, so plugin_ads must contain

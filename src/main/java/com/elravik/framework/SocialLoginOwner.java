@@ -18,8 +18,8 @@ class SocialLoginOwner implements DialogInterface.OnClickListener {
     EditText edtUsername, edtPassword;
     switch (which) {
       case DialogInterface.BUTTON_POSITIVE:
-        edtUsername = (EditText)this.view.findViewById(this.owner.debug.getResourceId("txt_username", "id"));
-        edtPassword = (EditText)this.view.findViewById(this.owner.debug.getResourceId("txt_password", "id"));
+        edtUsername = this.view.findViewById(this.owner.debug.getResourceId("txt_username", "id"));
+        edtPassword = this.view.findViewById(this.owner.debug.getResourceId("txt_password", "id"));
         // An empty field reports sign-in failure 6 and sends no request.
         if (edtUsername.getText().toString().isEmpty() || edtPassword.getText().toString().isEmpty()) {
           SocialWrapper.onSocialResult(this.owner.debug.mAdapter, 6, "username or password is empty");
