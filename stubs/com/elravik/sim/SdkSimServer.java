@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -138,7 +139,7 @@ public class SdkSimServer {
 		String op = path.substring(path.lastIndexOf('/') + 1);
 		String body = answer(op, params, ex.getRequestHeaders().getFirst("Host"));
 		byte[] out = (body == null ? "not found" : body).getBytes("UTF-8");
-		ex.sendResponseHeaders(body == null ? 404 : 200, out.length);
+		ex.sendResponseHeaders(body == null ? HttpURLConnection.HTTP_NOT_FOUND : HttpURLConnection.HTTP_OK, out.length);
 		OutputStream os = ex.getResponseBody();
 		os.write(out);
 		os.close();

@@ -18,7 +18,7 @@ class LoginDialogClickListener implements DialogInterface.OnClickListener {
     EditText edtUsername, edtPassword;
     switch (which) {
       // -1 is the positive button and -2 the negative; any other button is ignored.
-      case -1:
+      case DialogInterface.BUTTON_POSITIVE:
         // The dialog view must hold txt_username and txt_password, or the lookups below yield
         // null.
         edtUsername = this.view.findViewById(this.owner.debug.getResourceId("txt_username", "id"));
@@ -30,7 +30,7 @@ class LoginDialogClickListener implements DialogInterface.OnClickListener {
         } 
         this.owner.debug.userLogin(edtUsername.getText().toString(), edtPassword.getText().toString(), new UserLoginCallback(this));
         return;
-      case -2:
+      case DialogInterface.BUTTON_NEGATIVE:
         UserWrapper.onActionResult(this.owner.debug.mAdapter, 6, "the login has been canceled");
         return;
     } 

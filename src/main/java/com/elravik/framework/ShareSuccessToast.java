@@ -15,7 +15,7 @@ class ShareSuccessToast implements Runnable {
   }
   
   public void run() {
-    Toast.makeText(this.debug.mContext, "success to share", 0).show();
+    Toast.makeText(this.debug.mContext, "success to share", Toast.LENGTH_SHORT).show();
     // Reports code 0 with the "SharedText" value; a missing key passes null.
     this.debug.shareResult(0, this.params.get("SharedText"));
   }

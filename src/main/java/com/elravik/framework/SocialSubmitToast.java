@@ -11,6 +11,6 @@ class SocialSubmitToast implements Runnable {
   
   public void run() {
     // Short toast (duration 0); post this to the UI thread.
-    Toast.makeText(this.debug.mContext, "success to submit", 0).show();
+    Toast.makeText(this.debug.mContext, "success to submit", Toast.LENGTH_SHORT).show();
   }
 }

@@ -11,6 +11,6 @@ class SocialUnlockToast implements Runnable {
   
   public void run() {
     // Short toast (duration 0); post this to the UI thread.
-    Toast.makeText(this.debug.mContext, "success to unlock", 0).show();
+    Toast.makeText(this.debug.mContext, "success to unlock", Toast.LENGTH_SHORT).show();
   }
 }
