@@ -19,7 +19,7 @@ class ShareHttpCallback implements SdkHttpListener {
       String result = jsobj.getString("status");
       // A status other than "ok", a missing status or bad JSON all give failure 5 with an empty
       // message.
-      if (result == null || (result != null && !result.equals("ok"))) {
+      if (result == null || !result.equals("ok")) {
         this.owner.callback.onFailed(5, "");
         return;
       }

@@ -17,7 +17,7 @@ final class ShareResultNotifier implements Runnable {
     String callerClassName = this.share.getClass().getName();
     // The callback key is the plugin's class name plus "2" with dots as slashes: "com.x.Foo"
     // becomes "com/x/Foo2".
-    callerClassName = (new StringBuilder(String.valueOf(callerClassName))).append("2").toString().replace('.', '/');
+    callerClassName = (callerClassName + "2").replace('.', '/');
     // With the bridge present, the result goes only there: no statistics and no native call.
     if (PluginWrapper.getCocosPlayBridge() != null) {
       com.cocos.play.a.c(callerClassName, this.resultCode, this.resultMessage);

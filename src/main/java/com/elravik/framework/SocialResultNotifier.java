@@ -17,7 +17,7 @@ final class SocialResultNotifier implements Runnable {
     String callerClassName = this.social.getClass().getName();
     // The callback key is the class name plus "4" with dots as slashes: "com.x.Foo" becomes
     // "com/x/Foo4".
-    callerClassName = (new StringBuilder(String.valueOf(callerClassName))).append("4").toString().replace('.', '/');
+    callerClassName = (callerClassName + "4").replace('.', '/');
     // With the bridge present, the result goes only there: no statistics and no native call.
     if (PluginWrapper.getCocosPlayBridge() != null) {
       com.cocos.play.a.d(callerClassName, this.resultCode, this.resultMessage);

@@ -19,7 +19,7 @@ class UserAccessTokenHttpCallback implements SdkHttpListener {
       String result = jsobj.getString("status");
       // A status other than "ok" fails with the raw response; on "ok", code 2 carries "ext", or
       // empty text.
-      if (result == null || (result != null && !result.equals("ok"))) {
+      if (result == null || !result.equals("ok")) {
         this.owner.callback.onFailed(5, jsonStr);
         return;
       } 

@@ -23,7 +23,7 @@ class UserLoginHttpCallback implements SdkHttpListener {
       JSONObject jsobj = new JSONObject(jsonStr);
       String result = jsobj.getString("errMsg");
       // Any errMsg other than "success" fails with the raw response text.
-      if (result == null || (result != null && !result.equals("success"))) {
+      if (result == null || !result.equals("success")) {
         this.callback.onFailed(5, jsonStr);
         return;
       } 

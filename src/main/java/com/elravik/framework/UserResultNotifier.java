@@ -17,7 +17,7 @@ final class UserResultNotifier implements Runnable {
     String callerClassName = this.user.getClass().getName();
     // The callback key is the class name plus "32" with slashes: "com.x.Foo" becomes
     // "com/x/Foo32".
-    callerClassName = (new StringBuilder(String.valueOf(callerClassName))).append("32").toString().replace('.', '/');
+    callerClassName = (callerClassName + "32").replace('.', '/');
     // With the bridge present, the result goes only there: no statistics and no native call.
     if (PluginWrapper.getCocosPlayBridge() != null) {
       com.cocos.play.a.e(callerClassName, this.resultCode, this.resultMessage);
