@@ -13,7 +13,6 @@ class DelayedCustomTask implements Runnable {
 	public void run() {
 		// A no-argument Handler binds to this thread's Looper, so run this on a Looper thread.
 		Handler handler = new Handler();
-		Runnable run = new CustomResultTask(this);
-		handler.postDelayed(run, 1000);
+		handler.postDelayed(new CustomResultTask(this), 1000);
 	}
 }

@@ -35,10 +35,8 @@ class ShowAdPopup implements Runnable {
 		int imageHeight = bitmap.getHeight();
 		
 
-		LayoutInflater layoutInflater = LayoutInflater.from(this.debug.mContext);
-
-		View popupView = layoutInflater.inflate(this.debug.getResourceId("plugin_ads", "layout"),
-				null);
+		View popupView = LayoutInflater.from(this.debug.mContext).inflate(
+				this.debug.getResourceId("plugin_ads", "layout"), null);
 		AdsDebug.popupWindow = new PopupWindow(popupView, imageWidth, imageHeight);
 
 		AdsDebug.popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);

@@ -23,11 +23,10 @@ class ShowIapMessageDialog implements Runnable {
 
 	@Override
 	public void run() {
-		AlertDialog dialog = new AlertDialog.Builder(context).setTitle(
+		new AlertDialog.Builder(context).setTitle(
 				this.debug.getResourceId(titleKey, "string"))
 				.setMessage(this.debug.getResourceId(messageKey, "string"))
-				.setPositiveButton("Ok", new MessageOkListener(this)).create();
-		dialog.show();
+				.setPositiveButton("Ok", new MessageOkListener(this)).create().show();
 	}
 
 }

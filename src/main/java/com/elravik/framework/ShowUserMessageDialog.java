@@ -20,11 +20,9 @@ class ShowUserMessageDialog implements Runnable {
 	@Override
 	public void run() {
 		// Uses the static UserDebug.mContext, so that context must be set before this runs.
-		AlertDialog dialog = new AlertDialog.Builder(UserDebug.mContext).setTitle(this.debug
+		new AlertDialog.Builder(UserDebug.mContext).setTitle(this.debug
 				.getResourceId(titleKey, "string"))
 				.setMessage(this.debug.getResourceId(messageKey, "string"))
-				.setPositiveButton("Ok", new OkClickListener(this)).create();
-
-		dialog.show();
+				.setPositiveButton("Ok", new OkClickListener(this)).create().show();
 	}
 }
