@@ -22,12 +22,12 @@ class AccessTokenListener implements SdkHttpListener {
 	}
 
 	@Override
-	public void onResponse(String obj) {
-		PluginHelper.logD("onResponse", obj);
+	public void onResponse(String response) {
+		PluginHelper.logD("onResponse", response);
 		try {
-			JSONObject objJson = new JSONObject(obj);
-			String str = objJson.getString("status");
-			if ((str != null) && (str.equals("ok"))) {
+			JSONObject objJson = new JSONObject(response);
+			String status = objJson.getString("status");
+			if ((status != null) && (status.equals("ok"))) {
 				// A missing ext gives an empty string rather than failing the login.
 				String extra = objJson.optString("ext");
 				if (null == extra) {

@@ -22,11 +22,11 @@ final class AdTrackingListener implements SdkHttpListener {
 	}
 
 	@Override
-	public final void onResponse(String paramString) {
+	public final void onResponse(String response) {
 		String clsName;
 		try {
-			PluginHelper.logD("getAdTrackingClassName", paramString);
-			JSONObject objJson = new JSONObject(paramString);
+			PluginHelper.logD("getAdTrackingClassName", response);
+			JSONObject objJson = new JSONObject(response);
 			// A status that is not a String makes this cast throw, which takes the fallback in the
 			// catch.
 			String status = (String) objJson.opt("status");

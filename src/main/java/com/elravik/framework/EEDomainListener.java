@@ -23,14 +23,14 @@ class EEDomainListener implements SdkHttpListener {
 	}
 
 	@Override
-	public void onResponse(String paramString) {
+	public void onResponse(String response) {
 		try {
-			PluginHelper.logD("getEEDomain", paramString);
-			JSONObject objJson = new JSONObject(paramString);
+			PluginHelper.logD("getEEDomain", response);
+			JSONObject objJson = new JSONObject(response);
 			String status = (String) objJson.opt("status");
 			if ((status == null) || (!status.equals("0"))) {
 				// The raw reply is passed as the message, so the caller sees the server's answer.
-				this.debug.payResult(1, paramString);
+				this.debug.payResult(1, response);
 				return;
 			}
 	

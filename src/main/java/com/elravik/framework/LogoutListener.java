@@ -22,14 +22,14 @@ class LogoutListener implements SdkHttpListener {
 	}
 
 	@Override
-	public void onResponse(String paramString) {
-		PluginHelper.logD("onResponse", paramString);
+	public void onResponse(String response) {
+		PluginHelper.logD("onResponse", response);
 		try {
-			JSONObject objJson = new JSONObject(paramString);
+			JSONObject objJson = new JSONObject(response);
 			// getString throws when errMsg is missing, so such a reply ends in the catch with code
 			// 8.
-			String str = objJson.getString("errMsg");
-			if ((str != null) && (str.equals("success"))) {
+			String errMsg = objJson.getString("errMsg");
+			if ((errMsg != null) && (errMsg.equals("success"))) {
 				// The static login flag is cleared before code 7 is reported.
 				UserDebug.mLogined = false;
 				UserWrapper.onActionResult(this.debug.mAdapter, 7, "");

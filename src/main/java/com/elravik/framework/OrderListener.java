@@ -25,12 +25,12 @@ class OrderListener implements SdkHttpListener {
 	}
 
 	@Override
-	public void onResponse(String order) {
-		IAPDebug.LogD(order);
+	public void onResponse(String response) {
+		IAPDebug.LogD(response);
 		try {
-			JSONObject objJson = new JSONObject(order);
-			String str = objJson.getString("status");
-			if ((str != null) && (str.equals("ok"))) {
+			JSONObject objJson = new JSONObject(response);
+			String status = objJson.getString("status");
+			if ((status != null) && (status.equals("ok"))) {
 				JSONObject rootJson = objJson.getJSONObject("data");
 				// The order id is stored on debug before addPayment, which receives it too.
 				debug.mOrderId = rootJson.getString("order_id");

@@ -22,12 +22,12 @@ class PaymentListener implements SdkHttpListener {
 	}
 
 	@Override
-	public void onResponse(String paramString) {
-		PluginHelper.logD("onResponse", paramString);
+	public void onResponse(String response) {
+		PluginHelper.logD("onResponse", response);
 		try {
-			JSONObject objJson = new JSONObject(paramString);
-			String str = objJson.getString("errMsg");
-			if ((str != null) && (str.equals("success"))) {
+			JSONObject objJson = new JSONObject(response);
+			String errMsg = objJson.getString("errMsg");
+			if ((errMsg != null) && (errMsg.equals("success"))) {
 				this.debug.payResult(0, "");
 			} else {
 				this.debug.payResult(1, "");

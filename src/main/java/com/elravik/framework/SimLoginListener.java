@@ -26,15 +26,15 @@ class SimLoginListener implements SdkHttpListener {
 	}
 
 	@Override
-	public void onResponse(String paramString) {
-		PluginHelper.logD("onResponse", paramString);
+	public void onResponse(String response) {
+		PluginHelper.logD("onResponse", response);
 		try {
-			JSONObject objJson = new JSONObject(paramString);
+			JSONObject objJson = new JSONObject(response);
 			// getString throws when errMsg, data, user_id or session_id is missing, so such
 			// replies fail through the catch.
-			String str = objJson.getString("errMsg");
+			String errMsg = objJson.getString("errMsg");
 
-			if ((str != null) && (str.equals("success"))) {
+			if ((errMsg != null) && (errMsg.equals("success"))) {
 				JSONObject jsonUserInfo = objJson.getJSONObject("data");
 				PluginHelper.logD("data", jsonUserInfo.toString());
 				UserDebug.setSimUserInfo(jsonUserInfo.getString("user_id"),
