@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class AdsAlertClickListener implements DialogInterface.OnClickListener {
   final ResourceAlertRunnable owner;
   
-  AdsAlertClickListener(ResourceAlertRunnable _owner) {
-    this.owner = _owner;
+  AdsAlertClickListener(ResourceAlertRunnable owner) {
+    this.owner = owner;
   }
   
   /**

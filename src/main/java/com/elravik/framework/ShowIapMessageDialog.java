@@ -4,8 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 
 /**
- * Same alert as ShowUserMessageDialog, but with an explicit Context. t and m are string resource
- * names resolved via getResourceId.
+ * Same alert as ShowUserMessageDialog, but with an explicit Context. titleKey and messageKey are
+ * string resource names resolved via getResourceId.
  */
 class ShowIapMessageDialog implements Runnable {
 	final IAPDebug debug;
@@ -14,11 +14,11 @@ class ShowIapMessageDialog implements Runnable {
 	final String titleKey;
 	final String messageKey;
 
-	ShowIapMessageDialog(IAPDebug debug, Context c, String t, String m) {
+	ShowIapMessageDialog(IAPDebug debug, Context context, String titleKey, String messageKey) {
 		this.debug = debug;
-		this.context = c;
-		this.titleKey = t;
-		this.messageKey = m;
+		this.context = context;
+		this.titleKey = titleKey;
+		this.messageKey = messageKey;
 	}
 
 	@Override

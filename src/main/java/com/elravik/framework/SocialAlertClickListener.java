@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class SocialAlertClickListener implements DialogInterface.OnClickListener {
   final SocialAlertRunnable owner;
   
-  SocialAlertClickListener(SocialAlertRunnable _owner) {
-    this.owner = _owner;
+  SocialAlertClickListener(SocialAlertRunnable owner) {
+    this.owner = owner;
   }
   
   /**
