@@ -66,42 +66,42 @@ public class SdkSimServer {
 		this.paid = paid;
 	}
 
-	private synchronized String answer(String op, Map<String, String> p, String host) {
+	private synchronized String answer(String op, Map<String, String> params, String host) {
 		switch (op) {
 		case "login": {
-			String name = p.get("username");
+			String name = params.get("username");
 			String pwd = passwords.get(name);
-			if (pwd == null || !pwd.equals(p.get("password"))) {
+			if (pwd == null || !pwd.equals(params.get("password"))) {
 				return "{\"errMsg\":\"wrong username or password\"}";
 			}
 			String session = UUID.randomUUID().toString();
 			sessions.put(session, name);
-			return "{\"errMsg\":\"success\",\"data\":{\"user_id\":" + q(userIds.get(name))
-					+ ",\"session_id\":" + q(session) + "}}";
+			return "{\"errMsg\":\"success\",\"data\":{\"user_id\":" + quote(userIds.get(name))
+					+ ",\"session_id\":" + quote(session) + "}}";
 		}
 		case "access_token": {
-			String name = sessionUser(p);
+			String name = sessionUser(params);
 			return name == null ? "{\"status\":\"invalid session\"}"
-					: "{\"status\":\"ok\",\"ext\":" + q(name) + "}";
+					: "{\"status\":\"ok\",\"ext\":" + quote(name) + "}";
 		}
 		case "logout":
-			if (sessionUser(p) == null) {
+			if (sessionUser(params) == null) {
 				return "{\"errMsg\":\"invalid session\"}";
 			}
-			sessions.remove(p.get("session_id"));
+			sessions.remove(params.get("session_id"));
 			return "{\"errMsg\":\"success\"}";
 		case "ad_tracking":
 			return adTrackingId == null ? "{\"status\":\"1\"}"
-					: "{\"status\":\"0\",\"idSDK\":" + q(adTrackingId) + "}";
+					: "{\"status\":\"0\",\"idSDK\":" + quote(adTrackingId) + "}";
 		case "domain":
-			return "{\"status\":\"0\",\"domain\":" + q(host) + "}";
+			return "{\"status\":\"0\",\"domain\":" + quote(host) + "}";
 		case "order": {
 			String orderId = "order" + nextId++;
 			orders.add(orderId);
-			return "{\"status\":\"ok\",\"data\":{\"order_id\":" + q(orderId) + "}}";
+			return "{\"status\":\"ok\",\"data\":{\"order_id\":" + quote(orderId) + "}}";
 		}
 		case "payment":
-			if (!orders.contains(p.get("order_id"))) {
+			if (!orders.contains(params.get("order_id"))) {
 				return "{\"errMsg\":\"no such order\"}";
 			}
 			return paid ? "{\"errMsg\":\"success\"}" : "{\"errMsg\":\"unpaid\"}";
@@ -111,9 +111,9 @@ public class SdkSimServer {
 	}
 
 	// The name owning the session, when the session is open and belongs to user_id.
-	private String sessionUser(Map<String, String> p) {
-		String name = sessions.get(p.get("session_id"));
-		if (name == null || !userIds.get(name).equals(p.get("user_id"))) {
+	private String sessionUser(Map<String, String> params) {
+		String name = sessions.get(params.get("session_id"));
+		if (name == null || !userIds.get(name).equals(params.get("user_id"))) {
 			return null;
 		}
 		return name;
@@ -145,7 +145,7 @@ public class SdkSimServer {
 		os.close();
 	}
 
-	private static String q(String s) {
+	private static String quote(String s) {
 		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 	}
 }
