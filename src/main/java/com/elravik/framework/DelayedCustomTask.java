@@ -12,7 +12,6 @@ class DelayedCustomTask implements Runnable {
 	@Override
 	public void run() {
 		// A no-argument Handler binds to this thread's Looper, so run this on a Looper thread.
-		Handler handler = new Handler();
-		handler.postDelayed(new CustomResultTask(this), 1000);
+		new Handler().postDelayed(new CustomResultTask(this), 1000);
 	}
 }
