@@ -31,9 +31,9 @@ class OrderListener implements SdkHttpListener {
 			JSONObject objJson = new JSONObject(response);
 			String status = objJson.getString("status");
 			if ((status != null) && (status.equals("ok"))) {
-				JSONObject rootJson = objJson.getJSONObject("data");
+				JSONObject data = objJson.getJSONObject("data");
 				// The order id is stored on debug before addPayment, which receives it too.
-				debug.mOrderId = rootJson.getString("order_id");
+				debug.mOrderId = data.getString("order_id");
 				this.debug.addPayment(this.debug.mOrderId, this.amount);
 
 			} else {
