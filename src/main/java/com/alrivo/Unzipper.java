@@ -115,7 +115,7 @@ public class Unzipper {
             }
 
             int c = compareMD5(this.bytes, md5Key.bytes);
-            return c != 0 ? false : true;
+            return c == 0;
         }
 
 
@@ -2461,7 +2461,7 @@ public class Unzipper {
                             try {
                                 Path path = file.toPath();
                                 BasicFileAttributes attributes = Files.readAttributes(path, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
-                                notSymLink = attributes.isSymbolicLink() ? false : true;
+                                notSymLink = !attributes.isSymbolicLink();
                             } catch (IOException e) {
                             }
                         }
