@@ -157,7 +157,7 @@ public class Unzipper {
     static int notFromLocal;
     static int count = 0;
     static int doubt;
-    static PrintWriter pwT;
+    static PrintWriter debugWriter;
 
     static Timer timer = new Timer();
     static Notifier notifier = new Notifier();
@@ -1585,8 +1585,8 @@ public class Unzipper {
                     }
                 } else {
                     if (doTest) {
-                        pwT.println("this should not happen:" + Integer.toHexString(item.flags));
-                        pwT.flush();
+                        debugWriter.println("this should not happen:" + Integer.toHexString(item.flags));
+                        debugWriter.flush();
                     }
                 }
             } catch (Throwable e) {
@@ -2518,7 +2518,7 @@ public class Unzipper {
 
             if (state.exists() && state.length() != 0) {
                 if (doTest) {
-                    pwT.println("state file " + state.getAbsolutePath() + " length:" + state.length());
+                    debugWriter.println("state file " + state.getAbsolutePath() + " length:" + state.length());
                 } else {
                     Log.i(tag, "state file " + state.getAbsolutePath() + " length:" + state.length());
                 }
@@ -2533,8 +2533,8 @@ public class Unzipper {
                         br.close();
                         is.close();
                         if (doTest) {
-                            pwT.println("state lines:" + nr);
-                            pwT.flush();
+                            debugWriter.println("state lines:" + nr);
+                            debugWriter.flush();
                         } else {
                             Log.i(tag, "state lines:" + nr);
                         }
@@ -2542,8 +2542,8 @@ public class Unzipper {
                     }
 
                     if (doTest) {
-                        pwT.println("load state  #" + nr + ": " + line);
-                        pwT.flush();
+                        debugWriter.println("load state  #" + nr + ": " + line);
+                        debugWriter.flush();
                     } else {
                         Log.i(tag, "load state #" + nr + ": " + line);
                     }
@@ -2688,9 +2688,9 @@ public class Unzipper {
                     flags |= ItemFailedToDownload;
 
                     if (doTest) {
-                        e.printStackTrace(pwT);
-                        pwT.flush();
-                        pwT.println("failed to download:" + url);
+                        e.printStackTrace(debugWriter);
+                        debugWriter.flush();
+                        debugWriter.println("failed to download:" + url);
                     }
                     DownloadException de = new DownloadException(-1, getUnknownReasonMSG(e));
                     ref.game.notifyFailureAsync(de);
@@ -3201,8 +3201,8 @@ public class Unzipper {
                             String pathEncoded = path.replace(" ", "%20");
                             url = cdn2.baseUrl + pathEncoded;
                             if (doTest) {
-                                pwT.println(url);
-                                pwT.flush();
+                                debugWriter.println(url);
+                                debugWriter.flush();
                             }
 
                             boolean completed = false;
@@ -3243,7 +3243,7 @@ public class Unzipper {
                                 httpURLConnection.connect();
                                 responseCode = httpURLConnection.getResponseCode();
                                 if (doTest) {
-                                    pwT.println(responseCode + ":" + requestUrl);
+                                    debugWriter.println(responseCode + ":" + requestUrl);
                                 } else {
                                     Log.i(tag, responseCode + ":" + requestUrl);
                                 }
@@ -3371,7 +3371,7 @@ public class Unzipper {
 
                                     // incomplete: request the rest again
                                     if (doTest) {
-                                        pwT.println("not fully downloaded:" + downloaded +" " + tempFile.length() + " < " + size);
+                                        debugWriter.println("not fully downloaded:" + downloaded +" " + tempFile.length() + " < " + size);
                                     } else {
                                         Log.i(tag, "not fully downloaded:" + downloaded +" " + tempFile.length() + " < " + size);
                                     }
