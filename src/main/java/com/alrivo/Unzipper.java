@@ -2266,7 +2266,6 @@ public class Unzipper {
 
             int nw = 0;
             int nidle = nIdleSlots();
-            fileMap.elements();
             for (Enumeration<String> ie = fileMap.keys(); ie.hasMoreElements();) {
                 String path = ie.nextElement();
                 FileItem item = fileMap.get(path);
