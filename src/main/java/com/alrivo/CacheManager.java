@@ -410,14 +410,14 @@ public class CacheManager {
 			throw new IllegalStateException("no game code in the url:"+url);
 		}
 		idx += GAMECODE_PREFIX.length();
-		int idx2 = url.indexOf('&', idx);
-		String gc;
-		if(idx2 != -1){
-			gc = url.substring(idx, idx2);
+		int end = url.indexOf('&', idx);
+		String code;
+		if(end != -1){
+			code = url.substring(idx, end);
 		}else{
-			gc = url.substring(idx);
+			code = url.substring(idx);
 		}
-		return gc;
+		return code;
 	}
 	
 	private static final String GAMECODE_PREFIX = "gamecode=";
@@ -1682,9 +1682,9 @@ public class CacheManager {
 						}
 					}
 					String origFn = source.getAbsolutePath();
-					Path acp = null;
+					Path sourcePath = null;
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-						acp = source.toPath();
+						sourcePath = source.toPath();
 					}
 					for(FileSpec spec: list){
 						File cpyTo = spec.getFile();
@@ -1697,24 +1697,24 @@ public class CacheManager {
 						}
 						try{
 							boolean created = false;
-							Path ctp = null;
+							Path targetPath = null;
 							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-								ctp = cpyTo.toPath();
+								targetPath = cpyTo.toPath();
 								if(canHardLink()){
 									try {
-										Path result = Files.createLink(ctp, acp);
+										Path result = Files.createLink(targetPath, sourcePath);
 										if(result != null){
 											created = true;
 										}
 										++hardLinkCount;
 									}catch(Throwable th){
 										th.printStackTrace();
-										List<FileSystemProvider> fspl = FileSystemProvider.installedProviders();
-										System.out.println("#fsp:"+fspl.size());
-										for(FileSystemProvider fsp: fspl){
-											System.out.println(fsp.getClass().getName());
+										List<FileSystemProvider> providers = FileSystemProvider.installedProviders();
+										System.out.println("#fsp:"+providers.size());
+										for(FileSystemProvider provider: providers){
+											System.out.println(provider.getClass().getName());
 											try {
-												fsp.createLink(ctp, acp);
+												provider.createLink(targetPath, sourcePath);
 											} catch (Throwable e) {
 												e.printStackTrace();
 											}
@@ -1740,7 +1740,7 @@ public class CacheManager {
 							}
 							if(!created && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && shouldLink(spec.path)){
 								try{
-									BasicFileAttributes attrs = Files.readAttributes(ctp, BasicFileAttributes.class
+									BasicFileAttributes attrs = Files.readAttributes(targetPath, BasicFileAttributes.class
 												, LinkOption.NOFOLLOW_LINKS);
 									if(attrs.isRegularFile() || attrs.isSymbolicLink()){
 										cpyTo.delete();
@@ -1748,20 +1748,20 @@ public class CacheManager {
 								}catch(Throwable ignored){
 								}
 								try {
-									Path result = Files.createSymbolicLink(ctp, acp);
+									Path result = Files.createSymbolicLink(targetPath, sourcePath);
 									if(result != null){
 										created = true;
 									}
 									++symlinkCount;
-								}catch(Throwable smt){
-									System.err.println(acp);
-									System.err.println(ctp);
-									smt.printStackTrace();
+								}catch(Throwable th){
+									System.err.println(sourcePath);
+									System.err.println(targetPath);
+									th.printStackTrace();
 									// A missing parent folder is created and the symbolic link is
 									// tried once more.
 									cpyTo.getParentFile().mkdirs();
 									try {
-										Path result = Files.createSymbolicLink(ctp, acp);
+										Path result = Files.createSymbolicLink(targetPath, sourcePath);
 										created = result != null;
 										try{
 											throw new Exception("fixed");
